@@ -429,14 +429,14 @@ public class AudioCacheService extends Service implements AudioCache {
                     final String errorMessage = intent.getStringExtra("com.melrolio.StevenFurtickTeachings.extra.ERROR_MESSAGE");
 
                     // A downloader error with a message is rebroadcast as an AudioCache ERROR with
-                    // the message under FILE. Without a message, a generic error with an empty
-                    // FILE is sent.
+                    // the message under ERROR_MESSAGE. Without a message, a generic error with an
+                    // empty FILE is sent.
                     if ((errorMessage != null) && (errorMessage.length() > 0)) {
                         final Intent errorIntent = new Intent();
 
                         errorIntent.setAction("com.melrolio.StevenFurtickTeachings.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.melrolio.StevenFurtickTeachings.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.melrolio.StevenFurtickTeachings.extra.ERROR_MESSAGE", errorMessage);
 
                         AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
                     }
@@ -1373,6 +1373,27 @@ public class AudioCacheService extends Service implements AudioCache {
         }
 
         return "";
+    }
+
+    /**
+     * @return The playback position saved for the item in ms, or -1 when none is saved
+     */
+    public final int savedPosition(String fromUri) {
+        if (this.cacheMap != null) {
+            return this.cacheMap.savedPosition(fromUri);
+        }
+
+        return -1;
+    }
+
+    /**
+     * Keep the playback position of the item with the cache, which is then saved with it
+     */
+    public final void setSavedPosition(String fromUri, int position) {
+        if (this.cacheMap != null) {
+            this.cacheMap.setSavedPosition(fromUri, position);
+            this.lastChangeTime = System.currentTimeMillis();
+        }
     }
 
     /**

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -227,8 +228,8 @@ public class Podcast35188 extends AndromoActivity implements View.OnClickListene
             cacheBound = true;
             // The file names are set on every bind, and again in onStart when the service is
             // already bound.
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistFileName("Podcast35188_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeCache("Podcast35188_cache.dat");
             if ((audioService != null) && (playlist != null) && playlist.matches(audioService.playlist())) {
                 audioService.setActive(true);
             }
@@ -523,14 +524,14 @@ public class Podcast35188 extends AndromoActivity implements View.OnClickListene
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean cachedFileExists(String fileName) {
         // Returns false while the cache service is unbound or the name is null or empty, so
         // callers treat such files as missing.
-        return (cacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(cacheService.cachedFilePath(fileName)).exists();
+        return (cacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(cacheService.getCacheDirectory(), fileName).exists();
     }
 
     private boolean isNewBadHtml(String urlString) {
@@ -924,7 +925,7 @@ public class Podcast35188 extends AndromoActivity implements View.OnClickListene
         // Before the options menu exists there is no item to animate. The request is kept in
         // refreshInProgress, and onCreateOptionsMenu starts it later.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -933,7 +934,7 @@ public class Podcast35188 extends AndromoActivity implements View.OnClickListene
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshInProgress = false;
     }
@@ -978,19 +979,19 @@ public class Podcast35188 extends AndromoActivity implements View.OnClickListene
             if (cacheService != null) {
                 // This branch covers a remote, downloadable item with no downloaded copy. The else
                 // branch covers local, non-downloadable and already downloaded items.
-                if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.isLocal() && !cacheService.isDownloaded(audioItem.path)) {
+                if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.isLocal() && !cacheService.isStored(audioItem.path)) {
                     if (downloadOptionsEnabled) {
                         String fromUri = audioItem.path;
                         boolean downloadable = false;
                         if (cacheService != null) {
-                            CacheItem.CacheState state = cacheService.stateOf(fromUri);
+                            CacheItem.Status state = cacheService.getStatus(fromUri);
                             // Download is offered unless the item is queued, downloading,
                             // downloaded or playing.
-                            downloadable = (state != CacheItem.CacheState.QUEUED) && (state != CacheItem.CacheState.DOWNLOADING) && (state != CacheItem.CacheState.DOWNLOADED) && (state != CacheItem.CacheState.PLAYING);
+                            downloadable = (state != CacheItem.Status.QUEUED) && (state != CacheItem.Status.DOWNLOADING) && (state != CacheItem.Status.DOWNLOADED) && (state != CacheItem.Status.PLAYING);
                         }
                         if (downloadable) {
                             // Download-and-play is also withheld while the item is streaming.
-                            if (cacheService.stateOf(audioItem.path) != CacheItem.CacheState.STREAMING) {
+                            if (cacheService.getStatus(audioItem.path) != CacheItem.Status.STREAMING) {
                                 menu.add(DOWNLOAD_AND_PLAY_CONTEXT_MENU_GROUP_ID, trackIndex, Menu.NONE, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(DOWNLOAD_CONTEXT_MENU_GROUP_ID, trackIndex, Menu.NONE, R.string.audio_context_menu_download);
@@ -998,17 +999,17 @@ public class Podcast35188 extends AndromoActivity implements View.OnClickListene
                     }
 
                     String fromUri = audioItem.path;
-                    boolean canCancelDownload = (cacheService != null) && (cacheService.stateOf(fromUri) == CacheItem.CacheState.DOWNLOADING);
+                    boolean canCancelDownload = (cacheService != null) && (cacheService.getStatus(fromUri) == CacheItem.Status.DOWNLOADING);
                     if (canCancelDownload) {
                         menu.add(CANCEL_DOWNLOAD_CONTEXT_MENU_GROUP_ID, trackIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
                     }
 
                     boolean streamable = false;
                     if (cacheService != null) {
-                        CacheItem.CacheState state = cacheService.stateOf(audioItem.path);
+                        CacheItem.Status state = cacheService.getStatus(audioItem.path);
                         // Streaming is offered unless the item is already streaming, downloading,
                         // downloaded or playing.
-                        streamable = (state != CacheItem.CacheState.STREAMING) && (state != CacheItem.CacheState.DOWNLOADING) && (state != CacheItem.CacheState.DOWNLOADED) && (state != CacheItem.CacheState.PLAYING);
+                        streamable = (state != CacheItem.Status.STREAMING) && (state != CacheItem.Status.DOWNLOADING) && (state != CacheItem.Status.DOWNLOADED) && (state != CacheItem.Status.PLAYING);
                     }
                     if (streamable) {
                         menu.add(STREAM_CONTEXT_MENU_GROUP_ID, trackIndex, Menu.NONE, R.string.audio_context_menu_stream);
@@ -1052,7 +1053,7 @@ public class Podcast35188 extends AndromoActivity implements View.OnClickListene
                         menu.add(REWIND_CONTEXT_MENU_GROUP_ID, trackIndex, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
                     // Delete is offered only for items that have a downloaded copy.
-                    if ((audioItem != null) && cacheService.isDownloaded(audioItem.path)) {
+                    if ((audioItem != null) && cacheService.isStored(audioItem.path)) {
                         menu.add(DELETE_DOWNLOAD_CONTEXT_MENU_GROUP_ID, trackIndex, Menu.NONE, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1380,7 +1381,7 @@ public class Podcast35188 extends AndromoActivity implements View.OnClickListene
                             intent.putExtra("com.melrolio.StevenFurtickTeachings.extra.FROM_URI", deletedItem.path);
                             startService(intent);
                         } else {
-                            cacheService.delete(deletedItem.path);
+                            cacheService.deleteItem(deletedItem.path);
                         }
                     }
                 }
@@ -1454,14 +1455,14 @@ public class Podcast35188 extends AndromoActivity implements View.OnClickListene
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.key = "Podcast35188/podcast_playlist_0";
-                builder.state = Playlist.PlaylistExpander.ExpandState.STARTED;
+                builder.state = Playlist.PlaylistExpander.State.STARTED;
                 Resources rsrc = getResources();
                 String[] files = rsrc.getStringArray(R.array.Podcast35188_track_files);
                 String[] titles = rsrc.getStringArray(R.array.Podcast35188_track_titles);
                 String[] descriptions = rsrc.getStringArray(R.array.Podcast35188_track_descriptions);
                 String[] types = rsrc.getStringArray(R.array.Podcast35188_track_types);
                 builder.items = null;
-                builder.state = Playlist.PlaylistExpander.ExpandState.STARTED;
+                builder.state = Playlist.PlaylistExpander.State.STARTED;
                 expand:
                 {
                     // Items are built only when all four resource arrays exist and have the same
@@ -1470,7 +1471,7 @@ public class Podcast35188 extends AndromoActivity implements View.OnClickListene
                         builder.items = new ArrayList<>(files.length);
                         int length = files.length;
                         for (int index = 0; index < length; index++) {
-                            if (builder.state == Playlist.PlaylistExpander.ExpandState.CANCELLED) {
+                            if (builder.state == Playlist.PlaylistExpander.State.CANCELLED) {
                                 break expand;
                             }
                             String fileName = files[index];
@@ -1487,7 +1488,7 @@ public class Podcast35188 extends AndromoActivity implements View.OnClickListene
                         }
                     }
                     builder.timestamp = System.currentTimeMillis();
-                    builder.state = Playlist.PlaylistExpander.ExpandState.FINISHED;
+                    builder.state = Playlist.PlaylistExpander.State.FINISHED;
                 }
                 builder.source = Playlist.Source.MANUAL;
                 builder.order = getPlaylistOrder();
@@ -1522,9 +1523,9 @@ public class Podcast35188 extends AndromoActivity implements View.OnClickListene
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag keeps onPrepareDialog and the saved state from
@@ -1532,12 +1533,12 @@ public class Podcast35188 extends AndromoActivity implements View.OnClickListene
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2098,8 +2099,8 @@ public class Podcast35188 extends AndromoActivity implements View.OnClickListene
             bindService(startIntent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheBound && (cacheService != null)) {
             // The service is already bound, so only the file names are applied again.
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistFileName("Podcast35188_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeCache("Podcast35188_cache.dat");
         }
 
         // Receivers are registered here and unregistered in onStop, so they react only between
@@ -2180,7 +2181,7 @@ public class Podcast35188 extends AndromoActivity implements View.OnClickListene
         }
         // Called before unbinding and clearing cacheService, while the field still holds the bound
         // service.
-        AudioCacheService.release(this, cacheService);
+        AudioCacheService.requestSave(this, cacheService);
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -2421,32 +2422,32 @@ public class Podcast35188 extends AndromoActivity implements View.OnClickListene
                         String uri = trackItem.path;
                         boolean playingThisTrack = trackItem.isSameItem(serviceItem);
                         if (cacheService.contains(uri)) {
-                            CacheItem cacheItem = cacheService.itemFor(uri);
+                            CacheItem cacheItem = cacheService.getItem(uri);
                             // Kept entries lose their cached flag when storage is unavailable or
                             // the file is missing.
                             if (cacheItem.kept) {
                                 if (!(storageAvailable && cachedFileExists(cacheItem.fileName))) {
-                                    cacheService.setCached(uri, false);
+                                    cacheService.setStored(uri, false);
                                     updated = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
                                 if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
-                                    cacheService.setCached(uri, true);
+                                    cacheService.setStored(uri, true);
                                 } else {
-                                    cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    cacheService.setStatus(uri, CacheItem.Status.NONE);
                                 }
                                 updated = true;
                             }
-                            CacheItem.CacheState cacheState = cacheItem.state;
+                            CacheItem.Status cacheState = cacheItem.state;
                             // Queued downloads are restarted once the device is online, but only
                             // for downloadable items that are not streams.
-                            if (isOnline && (cacheState == CacheItem.CacheState.QUEUED)) {
+                            if (isOnline && (cacheState == CacheItem.Status.QUEUED)) {
                                 // Resume downloads that were queued while offline
                                 if (trackItem.isDownloadable() && !trackItem.type.isStream()) {
                                     cacheService.download(trackItem.path, false);
                                 }
-                            } else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && (!playingThisList || !playingThisTrack)) {
-                                cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                            } else if (((cacheState == CacheItem.Status.PLAYING) || (cacheState == CacheItem.Status.STREAMING)) && (!playingThisList || !playingThisTrack)) {
+                                cacheService.setStatus(uri, CacheItem.Status.STOPPED);
                                 updated = true;
                             }
                         }
@@ -2454,16 +2455,16 @@ public class Podcast35188 extends AndromoActivity implements View.OnClickListene
                         // playing, PAUSED while paused. In any other state its entry is left
                         // unchanged.
                         if (playingThisList && playingThisTrack) {
-                            CacheItem.CacheState newState;
+                            CacheItem.Status newState;
                             if (audioService.isPlaying()) {
-                                newState = audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                                newState = audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
                             } else {
                                 if (!audioService.isPaused()) {
                                     continue;
                                 }
-                                newState = CacheItem.CacheState.PAUSED;
+                                newState = CacheItem.Status.PAUSED;
                             }
-                            cacheService.setState(uri, newState);
+                            cacheService.setStatus(uri, newState);
                             updated = true;
                         }
                     }
@@ -2478,20 +2479,20 @@ public class Podcast35188 extends AndromoActivity implements View.OnClickListene
                         }
                         String uri = trackItem.path;
                         if (cacheService.contains(uri)) {
-                            CacheItem cacheItem = cacheService.itemFor(uri);
+                            CacheItem cacheItem = cacheService.getItem(uri);
                             if (cacheItem.kept) {
                                 if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                cacheService.setCached(uri, false);
+                                cacheService.setStored(uri, false);
                             } else {
-                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.Status.DOWNLOADED) {
                                     continue;
                                 }
                                 if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
-                                    cacheService.setCached(uri, true);
+                                    cacheService.setStored(uri, true);
                                 } else {
-                                    cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    cacheService.setStatus(uri, CacheItem.Status.NONE);
                                 }
                             }
                             updated = true;

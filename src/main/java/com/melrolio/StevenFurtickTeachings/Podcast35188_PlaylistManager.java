@@ -331,7 +331,7 @@ public class Podcast35188_PlaylistManager extends IntentService {
             msgIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(msgIntent);
+        broadcastManager.sendBroadcast(msgIntent);
     }
 
     /**
@@ -345,7 +345,7 @@ public class Podcast35188_PlaylistManager extends IntentService {
 
         msgIntent.putExtra(EXTRA_FILENAME, filePath);
 
-        broadcastManager.a(msgIntent);
+        broadcastManager.sendBroadcast(msgIntent);
     }
 
     // ***************** IntentService methods *****************
@@ -430,9 +430,9 @@ public class Podcast35188_PlaylistManager extends IntentService {
                     setLoadedPlaylist(playlist);
 
                     msgIntent.putExtra(EXTRA_FILENAME, filePath);
-                    msgIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    msgIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 
-                    broadcastManager.a(msgIntent);
+                    broadcastManager.sendBroadcast(msgIntent);
                 } else {
                     // This reuses the same intent. setAction replaces the action, and adding the
                     // same category again has no effect.
@@ -442,7 +442,7 @@ public class Podcast35188_PlaylistManager extends IntentService {
                     msgIntent.putExtra(EXTRA_STATUS, status.name());
                     msgIntent.putExtra(EXTRA_FILENAME, filePath);
 
-                    broadcastManager.a(msgIntent);
+                    broadcastManager.sendBroadcast(msgIntent);
                 }
             } else if ( ACTION_EXPAND.equals(action) ) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -450,7 +450,7 @@ public class Podcast35188_PlaylistManager extends IntentService {
                 // Expand the currently loaded playlist, if there is one:
                 final Playlist playlist = loadedPlaylist;
                 if( playlist != null ) {
-                    final String playlistId = playlist.id;
+                    final String playlistId = playlist.playlistId;
 
                     // 0 is not a valid resource id, so a missing extra makes getStringArray throw
                     // Resources.NotFoundException.
@@ -469,11 +469,12 @@ public class Podcast35188_PlaylistManager extends IntentService {
                     Playlist newPlaylist = null;
                     if (cancelled) {
                         setStatus(CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.id);
+                        broadcastError(null, playlist.playlistId);
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
 
                             if (expander != null) {
                                 final String[] audioFiles = resources.getStringArray(filesResId);
@@ -519,9 +520,9 @@ public class Podcast35188_PlaylistManager extends IntentService {
                             // call getLoadedPlaylist see the expanded one.
                             setLoadedPlaylist( newPlaylist );
 
-                            msgIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                            msgIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
 
-                            broadcastManager.a(msgIntent);
+                            broadcastManager.sendBroadcast(msgIntent);
                         }
 
                         // This runs after the EXPANDED broadcast. Status then moves on to SAVING,

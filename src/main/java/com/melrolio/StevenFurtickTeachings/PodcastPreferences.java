@@ -48,13 +48,13 @@ public class PodcastPreferences extends AppCompatActivity {
 
         final ActionBar actionBar = getSupportActionBar();
         if( actionBar != null ) {
-            actionBar.a();
-            actionBar.c( false);
-            actionBar.b();
+            actionBar.show();
+            actionBar.setDisplayShowHomeEnabled( false);
+            actionBar.setDisplayShowTitleEnabled( true );
 
-            actionBar.a( true );
-            actionBar.b( true );
-            actionBar.a(R.string.options_menu_preferences);
+            actionBar.setDisplayHomeAsUpEnabled( true );
+            actionBar.setHomeButtonEnabled( true );
+            actionBar.setTitle(R.string.options_menu_preferences);
         }
     }
 

@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -42,7 +43,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     // Prepare style values:
     private void readAttributes(final Context context, final AttributeSet attrs, final int defStyle) {
         final TypedArray typedArray = context.obtainStyledAttributes(
-                attrs, ResourceTables.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+                attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if( typedArray == null ) {
             return;
         }
@@ -103,7 +104,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Only draw when there is a scrim drawable:
         setWillNotDraw(scrimDrawable == null);
 
-        android.support.v4.view.r.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
 
         return true;
     }

@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
@@ -45,7 +46,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // This reads the ScrimInsetsFrameLayout styleable, so both layouts accept the same
         // attribute.
         final TypedArray typedArray = context.obtainStyledAttributes(
-                attrs, ResourceTables.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+                attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if( typedArray == null ) {
             return;
         }
@@ -104,7 +105,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Only draw when there is a scrim drawable:
         setWillNotDraw(scrimDrawable == null);
 
-        android.support.v4.view.r.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
 
         return true;
     }

@@ -1,0 +1,14 @@
+package com.melrolio.StevenFurtickTeachings;
+
+/**
+ * Holds the step that makes a view blink (Podcast35188 toggles the time display with it). The
+ * first commit only creates one; nothing in it runs the step, so this holds it and nothing more.
+ */
+public class BlinkHelper {
+
+    private final Runnable blinkStep;
+
+    public BlinkHelper(final Runnable blinkStep) {
+        this.blinkStep = blinkStep;
+    }
+}
