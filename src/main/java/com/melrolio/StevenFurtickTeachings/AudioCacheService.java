@@ -1504,10 +1504,6 @@ public class AudioCacheService extends Service implements AudioCache {
                 setContentText("").
                 build();
 
-        // activeDownloads is raised here, before any of the returns below. That includes the
-        // return for an item already in the cache and the return when there is no connection.
-        this.showForeground(notification);
-
         if ((this.cacheMap != null) &&
             (fromUri != null) &&
             (fromUri.length() > 0))
@@ -1576,6 +1572,9 @@ public class AudioCacheService extends Service implements AudioCache {
                 intent.putStringArrayListExtra("com.melrolio.StevenFurtickTeachings.extra.UNACCEPTABLE_MIME_TYPES",
                                                acceptMimeTypes);
 
+                // activeDownloads is raised only for a download that starts, since only its end
+                // lowers it again.
+                this.showForeground(notification);
                 this.startService(intent);
                 this.addPending(fromUri);
                 return true;

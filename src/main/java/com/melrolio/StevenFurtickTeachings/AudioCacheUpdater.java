@@ -24,7 +24,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(AudioCacheSaver.NOTIFICATION_ID, AudioCacheSaver.foregroundNotification(this));
+        startForeground(AudioCacheSaver.NOTIFICATION_ID + 1, AudioCacheSaver.foregroundNotification(this));
     }
 
     @Override

@@ -3,8 +3,8 @@ package com.melrolio.StevenFurtickTeachings;
 /**
  * One entry of the audio cache: what is known about the download of one episode URI.
  * {@code kept} says the downloaded file is stored, {@code fileName} is its name inside the cache
- * directory, {@code state} is the item's download or playback state and {@code position} the
- * saved playback position in ms (-1 when none is saved).
+ * directory, {@code state} is the item's download or playback state, {@code size} its size (-1
+ * when unknown) and {@code position} the saved playback position in ms (-1 when none is saved).
  */
 public class CacheItem {
     /**

@@ -137,7 +137,6 @@ public class FileDownloader extends IntentService {
             long progress = 0;
             long lastSent = 0;
 
-            file.getParentFile().mkdirs();
             written = true;
 
             try (InputStream in = connection.getInputStream();

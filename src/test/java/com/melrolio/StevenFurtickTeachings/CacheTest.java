@@ -108,6 +108,7 @@ public class CacheTest {
         }, filter);
         start();
         heard.clear();
+        played.clear(); // the screen's bind, which Robolectric lists among the started intents
     }
 
     static IntentFilter filter(String action) {
@@ -223,6 +224,7 @@ public class CacheTest {
         cache.onStartCommand(new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(P + "extra.FROM_URI", base + "ep1.mp3"), 0, 2);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("ALREADY_IN_CACHE", heard.get(2));
+        assertTrue("no download runs, so no foreground notification", shadowOf(cache).isForegroundStopped());
     }
 
     @Test

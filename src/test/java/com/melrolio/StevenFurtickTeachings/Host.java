@@ -2,6 +2,7 @@ package com.melrolio.StevenFurtickTeachings;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -40,13 +41,12 @@ class Host {
                 return;
             }
             Class<?> type = Class.forName(next.getComponent().getClassName());
-            if (next.getAction() == null) {
-                // Robolectric lists a bind among the started intents; the system starts nothing for it
-                continue;
-            } else if (type == AudioService.class) {
-                audio.onStartCommand(next, 0, 1);
-            } else if (type == AudioCacheService.class) {
-                cache.onStartCommand(next, 0, 1);
+            if ((type == AudioService.class) || (type == AudioCacheService.class)) {
+                // Robolectric lists a bind (no action) among the started intents; the system starts nothing for it
+                if (next.getAction() != null) {
+                    Service service = (type == AudioService.class) ? audio : cache;
+                    service.onStartCommand(next, 0, 1);
+                }
             } else {
                 IntentService service = (IntentService) Robolectric.buildService(type.asSubclass(IntentService.class), next).create().get();
                 Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
