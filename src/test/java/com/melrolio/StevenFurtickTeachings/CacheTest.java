@@ -4,33 +4,25 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -38,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -56,8 +49,7 @@ public class CacheTest {
     Application app;
     AudioCacheService cache;
     ActivityController<Podcast35188> screen;
-    ServiceController<FileDownloader> downloader;
-    int startId;
+    Host host;
 
     @Before
     public void setUp() throws Exception {
@@ -80,10 +72,7 @@ public class CacheTest {
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         app = RuntimeEnvironment.getApplication();
-        // The broadcast manager is a static singleton: drop the receivers of earlier tests' services
-        java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        Host.resetBroadcasts();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Playlist.PlaylistLoader saved = new Playlist.PlaylistLoader();
@@ -100,12 +89,7 @@ public class CacheTest {
         for (String action : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR"}) {
             filter.addAction(P + "AudioCache.broadcast." + action);
         }
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                heard.add(intent.getAction().replace(P + "AudioCache.broadcast.", ""));
-            }
-        }, filter);
+        Host.receive(filter, intent -> heard.add(intent.getAction().replace(P + "AudioCache.broadcast.", "")));
         start();
         heard.clear();
         played.clear(); // the screen's bind, which Robolectric lists among the started intents
@@ -124,76 +108,31 @@ public class CacheTest {
     }
 
     /** Starts the podcast screen bound to a new cache service instance, as in a new process. */
-    void start() throws Exception {
-        if (cache != null) {
+    void start() {
+        if (host != null) {
             cache.onDestroy();
-            pump();
+            host.pump();
         }
         AudioCacheService.putCacheMap("audio_cache.dat", null);
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cache.onBind(null));
-        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(P + "audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class), audio.onBind(null));
-        screen = Robolectric.buildActivity(Podcast35188.class).setup();
-        pump();
-    }
-
-    /** Runs the services the app started, as the system would. */
-    void pump() throws Exception {
-        for (Intent next; ; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if ((next = shadowOf(app).getNextStartedService()) == null) {
-                return;
+        host = new Host() {
+            @Override
+            void startAudio(Intent intent) {
+                played.add(intent);
             }
-            Class<?> type = Class.forName(next.getComponent().getClassName());
-            if (next.getAction() == null && type == AudioCacheService.class) {
-                continue; // a bind, which Robolectric lists among the started intents
-            } else if (type == AudioCacheService.class) {
-                cache.onStartCommand(next, 0, 1);
-            } else if (type == FileDownloader.class) {
-                if (downloader == null) {
-                    downloader = Robolectric.buildService(FileDownloader.class).create();
-                }
-                downloader.withIntent(next).startCommand(0, ++startId);
-            } else if (type == AudioService.class) {
-                played.add(next);
-            } else {
-                IntentService service = (IntentService) Robolectric.buildService((Class<IntentService>) type, next).create().get();
-                java.lang.reflect.Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(service, next);
-            }
-        }
+        };
+        cache = host.cache;
+        screen = host.open();
     }
 
     void waitFor(BooleanSupplier done) throws Exception {
         for (long end = System.currentTimeMillis() + 5000; !done.getAsBoolean(); Thread.sleep(5)) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            pump();
+            host.pump();
         }
-    }
-
-    /** Long-presses row index and picks the context menu item titled titleId. */
-    boolean choose(int index, int titleId) throws Exception {
-        RecyclerView list = screen.get().findViewById(R.id.recycler);
-        list.scrollToPosition(index);
-        shadowOf(Looper.getMainLooper()).idle();
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen.get());
-        list.findViewHolderForAdapterPosition(index).itemView.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getTitle().equals(app.getString(titleId))) {
-                screen.get().onContextItemSelected(item);
-                pump();
-                return true;
-            }
-        }
-        return false;
     }
 
     void download(String name, CacheItem.Status end) throws Exception {
-        assertTrue(choose(name.equals("ep1.mp3") ? 0 : name.equals("page.mp3") ? 1 : 2, R.string.audio_context_menu_download));
+        assertTrue(host.choose(name.equals("ep1.mp3") ? 0 : name.equals("page.mp3") ? 1 : 2, R.string.audio_context_menu_download));
         waitFor(() -> cache.getStatus(base + name) == end);
     }
 
@@ -205,14 +144,11 @@ public class CacheTest {
     @Test
     public void downloadFetchesTheEpisodeIntoTheCache() throws Exception {
         String[] shown = new String[1];
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-                Notification notification = shadowOf(manager).getNotification(R.id.audio_download_notification);
-                shown[0] = notification.extras.getString(Notification.EXTRA_TEXT) + " " + notification.extras.getInt(Notification.EXTRA_PROGRESS_MAX);
-            }
-        }, filter(P + "FileDownloader.broadcast.PROGRESS"));
+        Host.receive(filter(P + "FileDownloader.broadcast.PROGRESS"), intent -> {
+            NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            Notification notification = shadowOf(manager).getNotification(R.id.audio_download_notification);
+            shown[0] = notification.extras.getString(Notification.EXTRA_TEXT) + " " + notification.extras.getInt(Notification.EXTRA_PROGRESS_MAX);
+        });
         download("ep1.mp3", CacheItem.Status.DOWNLOADED);
         File file = new File(cache.getPath(base + "ep1.mp3"));
         assertTrue(cache.isStored(base + "ep1.mp3"));
@@ -239,7 +175,7 @@ public class CacheTest {
 
     @Test
     public void downloadAndPlayStartsPlaybackOnCompletion() throws Exception {
-        assertTrue(choose(0, R.string.audio_context_menu_download_and_play));
+        assertTrue(host.choose(0, R.string.audio_context_menu_download_and_play));
         waitFor(() -> !played.isEmpty());
         assertTrue(cache.isStored(base + "ep1.mp3"));
         assertEquals(P + "audio.action.PLAY", played.get(0).getAction());
@@ -249,9 +185,9 @@ public class CacheTest {
     @Test
     public void cancelStopsADownloadInProgress() throws Exception {
         String slow = base + "slow.mp3";
-        assertTrue(choose(3, R.string.audio_context_menu_download));
+        assertTrue(host.choose(3, R.string.audio_context_menu_download));
         waitFor(() -> cache.getStatus(slow) == CacheItem.Status.DOWNLOADING);
-        assertTrue(choose(3, R.string.audio_context_menu_cancel_download));
+        assertTrue(host.choose(3, R.string.audio_context_menu_cancel_download));
         gate.countDown();
         waitFor(() -> cache.getStatus(slow) == CacheItem.Status.CANCELLED);
         assertFalse(cache.isStored(slow));
@@ -262,7 +198,7 @@ public class CacheTest {
     public void deleteRemovesTheDownloadedFile() throws Exception {
         download("ep1.mp3", CacheItem.Status.DOWNLOADED);
         File file = new File(cache.getPath(base + "ep1.mp3"));
-        assertTrue(choose(0, R.string.audio_context_menu_delete));
+        assertTrue(host.choose(0, R.string.audio_context_menu_delete));
         assertFalse(file.exists());
         assertFalse(cache.isStored(base + "ep1.mp3"));
         assertTrue(heard.contains("DELETED"));
@@ -272,6 +208,8 @@ public class CacheTest {
     @Test
     public void theCacheOutlivesTheService() throws Exception {
         download("ep1.mp3", CacheItem.Status.DOWNLOADED);
+        // A change stamped in the same millisecond as the last save counts as none (hasChanged)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
         cache.setSavedPosition(base + "ep1.mp3", 1234);
         screen.pause().stop();
         start();
@@ -295,7 +233,7 @@ public class CacheTest {
 
     @Test
     public void downloadForAnotherCacheIsRecordedThere() throws Exception {
-        assertTrue(choose(3, R.string.audio_context_menu_download));
+        assertTrue(host.choose(3, R.string.audio_context_menu_download));
         waitFor(() -> cache.getStatus(base + "slow.mp3") == CacheItem.Status.DOWNLOADING);
         cache.selectCache("other.dat");
         gate.countDown();
@@ -303,7 +241,7 @@ public class CacheTest {
         assertFalse(cache.contains(base + "slow.mp3"));
         AudioCacheService.putCacheMap("audio_cache.dat", null);
         cache.selectCache("audio_cache.dat");
-        pump();
+        host.pump();
         assertTrue(cache.isStored(base + "slow.mp3"));
     }
 
@@ -313,13 +251,13 @@ public class CacheTest {
         cache.setStatus(base + "page.mp3", CacheItem.Status.PLAYING);
         new File(cache.getPath(base + "ep1.mp3")).delete();
         screen.pause().stop().restart();
-        pump();
+        host.pump();
         assertFalse(cache.isStored(base + "ep1.mp3"));
         assertEquals("Stopped", row(1));
         screen.stop().restart();
-        pump();
+        host.pump();
         assertEquals(CacheItem.Status.NONE, cache.getStatus(base + "ep1.mp3"));
         assertEquals("", row(0));
-        assertTrue(choose(0, R.string.audio_context_menu_download));
+        assertTrue(host.choose(0, R.string.audio_context_menu_download));
     }
 }

@@ -5,20 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,12 +44,13 @@ public class PlaybackTest {
     AudioCacheService cache;
     AudioService audio;
     ActivityController<Podcast35188> screen;
+    Host host;
     String stored;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        Host.resetBroadcasts();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AudioCacheService.putCacheMap("audio_cache.dat", null);
@@ -68,23 +61,20 @@ public class PlaybackTest {
         saved.addTracks(new String[]{"silence.wav", EP + "1.mp3", EP + "2.mp3"}, new String[]{"Asset", "One", "Two"},
                 new String[]{"", "", ""}, new String[]{"ASSET", "REMOTE", "REMOTE"});
         new Playlist.PlaylistLoader(saved.build()).save(app, "Podcast35188_playlist.json");
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cache.onBind(null));
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(P + "audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class), audio.onBind(null));
+        host = new Host() {
+            @Override
+            void startAudio(Intent intent) {
+                AudioService.runningService.onStartCommand(intent, 0, 1); // the one running, as a test may build another
+            }
+        };
+        cache = host.cache;
+        audio = host.audio;
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{"STATE_CHANGED", "TRACK_CHANGED", "ERROR"}) {
             filter.addAction(P + "broadcast." + action);
         }
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                heard.add(intent.getAction().replace(P + "broadcast.", ""));
-            }
-        }, filter);
-        screen = Robolectric.buildActivity(Podcast35188.class).setup();
-        pump();
+        Host.receive(filter, intent -> heard.add(intent.getAction().replace(P + "broadcast.", "")));
+        screen = host.open();
         // Episode 1 is downloaded (what FileDownloader leaves behind)
         File file = new File(cache.getCacheDirectory(), "ep1.mp3");
         file.getParentFile().mkdirs();
@@ -104,46 +94,14 @@ public class PlaybackTest {
         AudioService.runningService = null;
     }
 
-    /** Runs the services the app started, as the system would. */
-    void pump() {
-        for (Intent next; ; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if ((next = shadowOf(app).getNextStartedService()) == null) {
-                return;
-            }
-            String type = next.getComponent().getClassName();
-            if (type.equals(AudioService.class.getName())) {
-                AudioService.runningService.onStartCommand(next, 0, 1);
-            } else if (type.equals(Podcast35188_PlaylistManager.class.getName())) {
-                Robolectric.buildService(Podcast35188_PlaylistManager.class, next).create().get().onHandleIntent(next);
-            }
-        }
-    }
-
     void listen(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        pump();
-    }
-
-    /** Long-presses row index and picks the context menu item titled titleId, when offered. */
-    boolean choose(int index, int titleId) {
-        RecyclerView list = screen.get().findViewById(R.id.recycler);
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen.get());
-        list.findViewHolderForAdapterPosition(index).itemView.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getTitle().equals(app.getString(titleId))) {
-                screen.get().onContextItemSelected(item);
-                pump();
-                return true;
-            }
-        }
-        return false;
+        host.pump();
     }
 
     void click(int id) {
         screen.get().onClick(screen.get().findViewById(id));
-        pump();
+        host.pump();
     }
 
     DataSource source() {
@@ -155,7 +113,7 @@ public class PlaybackTest {
         String[] sources = {"asset", stored, EP + "2.mp3"};
         for (int i = 0; i < 3; i++) {
             heard.clear();
-            assertTrue(choose(i, (i == 2) ? STREAM : PLAY));
+            assertTrue(host.choose(i, (i == 2) ? STREAM : PLAY));
             listen(500);
             assertTrue(audio.isPlaying() && audio.hasTrack());
             assertEquals(AudioService.PlaybackState.Playing, audio.playbackState());
@@ -174,11 +132,11 @@ public class PlaybackTest {
         click(R.id.play);
         listen(1000);
         assertEquals(0, audio.playlist().currentIndex());
-        assertTrue(choose(0, R.string.audio_context_menu_pause));
+        assertTrue(host.choose(0, R.string.audio_context_menu_pause));
         assertTrue(audio.isPaused() && (audio.position() >= 900));
-        assertTrue(choose(0, R.string.audio_context_menu_rewind));
+        assertTrue(host.choose(0, R.string.audio_context_menu_rewind));
         assertEquals(0, audio.position());
-        assertTrue(choose(0, R.string.audio_context_menu_stop));
+        assertTrue(host.choose(0, R.string.audio_context_menu_stop));
         assertEquals(AudioService.PlaybackState.Stopped, audio.playbackState());
         click(R.id.play);
         click(R.id.next);
@@ -205,19 +163,19 @@ public class PlaybackTest {
 
     @Test
     public void anEpisodeLeftMidwayResumesThereUntilRewound() {
-        assertTrue(choose(2, STREAM));
+        assertTrue(host.choose(2, STREAM));
         listen(5000);
-        assertTrue(choose(2, R.string.audio_context_menu_pause));
+        assertTrue(host.choose(2, R.string.audio_context_menu_pause));
         int left = cache.savedPosition(EP + "2.mp3");
         assertTrue(left >= 4900);
-        assertTrue(choose(1, PLAY));
-        assertTrue(choose(2, STREAM));
+        assertTrue(host.choose(1, PLAY));
+        assertTrue(host.choose(2, STREAM));
         listen(500);
         assertTrue(audio.position() >= left);
-        assertTrue(choose(1, PLAY));
-        assertTrue(choose(2, R.string.audio_context_menu_rewind));
+        assertTrue(host.choose(1, PLAY));
+        assertTrue(host.choose(2, R.string.audio_context_menu_rewind));
         assertEquals(0, cache.savedPosition(EP + "2.mp3"));
-        assertFalse(choose(2, R.string.audio_context_menu_rewind));
+        assertFalse(host.choose(2, R.string.audio_context_menu_rewind));
     }
 
     @Test
@@ -225,19 +183,18 @@ public class PlaybackTest {
         // The PLAY that Download and play leaves with the cache, sent after the screen and its service are gone
         PendingIntent play = Podcast35188.buildPlayPendingIntent(screen.get(), audio.playlist(), 2, "Two", 7);
         screen.pause().stop().destroy();
-        pump();
+        host.pump();
         audio = Robolectric.buildService(AudioService.class).create().get();
         play.send();
-        pump();
+        host.pump();
         listen(500);
         assertTrue(audio.isPlaying());
         assertEquals(EP + "2.mp3", audio.currentItem().path);
         Playlist held = audio.playlist();
         assertEquals(3, held.size());
         // A later load of the same playlist replaces the one held, at the same track
-        Robolectric.buildService(Podcast35188_PlaylistManager.class).create().get()
-                .onHandleIntent(Podcast35188_PlaylistManager.createLoadIntent(app, "Podcast35188_playlist.json"));
-        pump();
+        Host.handle(Podcast35188_PlaylistManager.createLoadIntent(app, "Podcast35188_playlist.json"));
+        host.pump();
         assertNotSame(held, audio.playlist());
         assertEquals(2, audio.playlist().currentIndex());
     }
@@ -245,15 +202,15 @@ public class PlaybackTest {
     @Test
     public void aSourceThatFailsShowsTheErrorInTheTrackTitle() {
         ShadowMediaPlayer.addException(DataSource.toDataSource(EP + "2.mp3"), new IOException("unreachable"));
-        assertTrue(choose(2, STREAM));
+        assertTrue(host.choose(2, STREAM));
         assertTrue(heard.contains("ERROR"));
         assertEquals(AudioService.PlaybackState.Stopped, audio.playbackState());
         assertEquals(app.getString(R.string.error_playing, "Two"),
                 ((TextView) screen.get().findViewById(R.id.track_title)).getText().toString());
         // A prepare the player reports as failed ends the same way
-        assertTrue(choose(1, PLAY));
+        assertTrue(host.choose(1, PLAY));
         shadowOf((MediaPlayer) ReflectionHelpers.getField(audio, "player")).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
-        pump();
+        host.pump();
         assertEquals(app.getString(R.string.error_playing, "One"),
                 ((TextView) screen.get().findViewById(R.id.track_title)).getText().toString());
         assertEquals(-1, audio.position());
@@ -261,11 +218,11 @@ public class PlaybackTest {
 
     @Test
     public void theLastEpisodeEndingWithRepeatOffStopsAndForgetsItsPosition() {
-        assertTrue(choose(2, STREAM));
+        assertTrue(host.choose(2, STREAM));
         listen(61000);
         assertEquals(AudioService.PlaybackState.Stopped, audio.playbackState());
         assertEquals(2, audio.playlist().currentIndex());
         assertEquals(0, cache.savedPosition(EP + "2.mp3"));
-        assertFalse(choose(2, R.string.audio_context_menu_rewind));
+        assertFalse(host.choose(2, R.string.audio_context_menu_rewind));
     }
 }

@@ -8,14 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -32,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 4: the playlist that Podcast35188_PlaylistManager loads, expands and saves for Podcast35188. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +37,7 @@ public class PlaylistManagerTest {
     private static final long DAY = 24 * 3600 * 1000L;
 
     private Application app;
+    private Host host;
     private final List<String> heard = new ArrayList<>();
 
     @Before
@@ -51,41 +46,21 @@ public class PlaylistManagerTest {
         // Static state outlives a test: start each one with no hand-off and a fresh broadcast manager.
         Podcast35188_PlaylistManager.setLoadedPlaylist(null);
         // The screen binds the real audio and cache services, as on a device.
-        bind(AudioService.class, "audio.action.START");
-        bind(AudioCacheService.class, "AudioCache.action.START");
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        host = new Host();
+        Host.resetBroadcasts();
         IntentFilter filter = new IntentFilter();
         for (String a : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
             filter.addAction(PRE + "broadcast." + a);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                String status = intent.getStringExtra(EXTRA + "STATUS");
-                heard.add(intent.getAction().substring(PRE.length() + 10) + (status != null ? " " + status : ""));
-            }
-        }, filter);
-    }
-
-    private void bind(Class<? extends Service> c, String action) {
-        Service service = Robolectric.buildService(c).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.melrolio.StevenFurtickTeachings." + action,
-                null, app, c), new ComponentName(app, c), service.onBind(new Intent()));
-    }
-
-    /** Hands each intent the app started for the manager to it, as its worker thread would, until none is left. */
-    private void drain() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if ((intent.getComponent() != null) && intent.getComponent().getClassName().equals(Podcast35188_PlaylistManager.class.getName())) {
-                run(intent);
-            }
-        }
+        Host.receive(filter, intent -> {
+            String status = intent.getStringExtra(EXTRA + "STATUS");
+            heard.add(intent.getAction().substring(PRE.length() + 10) + (status != null ? " " + status : ""));
+        });
     }
 
     private void run(Intent intent) {
-        Robolectric.buildService(Podcast35188_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
+        Host.handle(intent);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -131,18 +106,16 @@ public class PlaylistManagerTest {
 
     @Test
     public void freshInstallLoadsFindsNothingExpandsSavesAndNextStartShowsSaved() {
-        ActivityController<Podcast35188> first = Robolectric.buildActivity(Podcast35188.class).setup();
-        drain();
+        ActivityController<Podcast35188> first = host.open();
         assertEquals(asList("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard);
         assertEquals(PlaylistStatus.SAVED, Podcast35188_PlaylistManager.readStatus(app));
         String[] titles = app.getResources().getStringArray(R.array.Podcast35188_track_titles);
         assertEquals(titles.length, adapter(first.get()).getItemCount());
         first.pause().stop().destroy();
-        drain();
+        host.pump();
         heard.clear();
 
-        Podcast35188 second = Robolectric.buildActivity(Podcast35188.class).setup().get();
-        drain();
+        Podcast35188 second = host.open().get();
         assertEquals("PLAYLIST_LOADED", heard.get(0));
         assertFalse(heard.contains("PLAYLIST_EXPANDED"));
         assertEquals(titles.length, adapter(second).getItemCount());
@@ -209,29 +182,28 @@ public class PlaylistManagerTest {
 
     @Test
     public void refreshSpinsUntilExpandedStopSavesAndRestartReloads() {
-        ActivityController<Podcast35188> controller = Robolectric.buildActivity(Podcast35188.class).setup();
-        drain();
+        ActivityController<Podcast35188> controller = host.open();
         Podcast35188 screen = controller.get();
         heard.clear();
         assertTrue(screen.onOptionsItemSelected(refreshItem(screen)));
         assertTrue(MenuItemCompat.isActionViewExpanded(refreshItem(screen)));
-        drain();
+        host.pump();
         assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard);
         assertFalse(MenuItemCompat.isActionViewExpanded(refreshItem(screen)));
 
         screen.onOptionsItemSelected(refreshItem(screen));
         Podcast35188_PlaylistManager.setLoadedPlaylist(null);
-        drain();
+        host.pump();
         assertEquals("ERROR ERROR_EXPANDING", heard.get(2));
         assertFalse(MenuItemCompat.isActionViewExpanded(refreshItem(screen)));
 
         heard.clear();
         controller.pause().stop();
-        drain();
+        host.pump();
         assertEquals(asList("PLAYLIST_SAVED"), heard);
         assertEquals(PlaylistStatus.SAVED, Podcast35188_PlaylistManager.readStatus(app));
         controller.restart().resume();
-        drain();
+        host.pump();
         assertEquals("PLAYLIST_LOADED", heard.get(1));
     }
 }

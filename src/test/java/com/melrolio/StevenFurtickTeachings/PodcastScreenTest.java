@@ -5,10 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,43 +19,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 3: the podcast screen's list, episode screen, context menu, sharing and options menu. */
 @RunWith(RobolectricTestRunner.class)
 public class PodcastScreenTest {
     static final String P = "com.melrolio.StevenFurtickTeachings.";
     Application app;
-    AudioService audio;
+    Host host;
     Podcast35188 screen;
     String[] titles;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        Host.resetBroadcasts();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cache.onBind(null));
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(P + "audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class), audio.onBind(null));
+        host = new Host();
         titles = app.getResources().getStringArray(R.array.Podcast35188_track_titles);
-        screen = Robolectric.buildActivity(Podcast35188.class).setup().get();
-        pump();
-    }
-
-    /** Runs the playlist manager's work the screen started, as its worker thread would. */
-    void pump() {
-        for (Intent next; ; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if ((next = shadowOf(app).getNextStartedService()) == null) {
-                return;
-            }
-            if (next.getComponent().getClassName().equals(Podcast35188_PlaylistManager.class.getName())) {
-                Robolectric.buildService(Podcast35188_PlaylistManager.class, next).create().get().onHandleIntent(next);
-            }
-        }
+        screen = host.open().get();
     }
 
     RecyclerView list() {
@@ -120,7 +99,7 @@ public class PodcastScreenTest {
         assertEquals(app.getString(R.string.listening_to, titles[1] + " " + path), nextActivity().getStringExtra(Intent.EXTRA_TEXT));
         shadowOf(screen).clickMenuItem(R.id.share);
         assertEquals(app.getString(R.string.listening_to, app.getString(R.string.app_name)), nextActivity().getStringExtra(Intent.EXTRA_TEXT));
-        audio.playlist().setCurrentIndex(1);
+        host.audio.playlist().setCurrentIndex(1);
         shadowOf(screen).clickMenuItem(R.id.share);
         assertEquals(app.getString(R.string.listening_to, titles[1] + " " + path), nextActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
@@ -135,8 +114,7 @@ public class PodcastScreenTest {
         item.album = "Live";
         saved.items.set(1, item.build());
         new Playlist.PlaylistLoader(saved).save(app, "Podcast35188_playlist.json");
-        screen = Robolectric.buildActivity(Podcast35188.class).setup().get();
-        pump();
+        screen = host.open().get();
         pick(contextMenu(), R.string.audio_context_menu_share);
         assertEquals(app.getString(R.string.listening_to, "Ep (Ann, Live) http://127.0.0.1/ep.mp3"), nextActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
@@ -147,7 +125,7 @@ public class PodcastScreenTest {
         assertEquals(PodcastPreferences.class.getName(), nextActivity().getComponent().getClassName());
 
         assertFalse(shadowOf(screen).getOptionsMenu().findItem(R.id.goto_current_track).isVisible());
-        audio.playlist().setCurrentIndex(2);
+        host.audio.playlist().setCurrentIndex(2);
         screen.invalidateOptionsMenu();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.goto_current_track).isVisible());
@@ -158,12 +136,12 @@ public class PodcastScreenTest {
 
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
         assertEquals("ALL_TRACKS", app.getSharedPreferences(P + "SoundBoardActivity", 0).getString("REPEAT_MODE", null));
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.playlist().repeatMode);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.playlist().repeatMode);
 
         while (shadowOf(app).getNextStartedService() != null) {
             // drop the services started before Stop
         }
         shadowOf(screen).clickMenuItem(R.id.stop);
-        assertEquals(audio.stopAction(), shadowOf(app).getNextStartedService().getAction());
+        assertEquals(host.audio.stopAction(), shadowOf(app).getNextStartedService().getAction());
     }
 }

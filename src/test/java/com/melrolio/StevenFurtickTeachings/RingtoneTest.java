@@ -7,19 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.ContentUris;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -41,17 +37,12 @@ public class RingtoneTest {
     private Intent setAs(final AudioItem item, final int type) {
         final IntentFilter filter = new IntentFilter(SetRingtoneService.RINGTONE_SET);
         filter.addAction(SetRingtoneService.ERROR);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(final Context context, final Intent intent) {
-                results.add(intent);
-            }
-        }, filter);
+        Host.receive(filter, results::add);
         final Intent intent = new Intent(app, SetRingtoneService.class)
                 .putExtra(SetRingtoneService.AUDIO_ITEM, item)
                 .putExtra(SetRingtoneService.AUDIO_FOLDER, "audio")
                 .putExtra(SetRingtoneService.RINGTONE_TYPE, type);
-        Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
+        Host.handle(intent);
         ShadowLooper.idleMainLooper();
         assertEquals(1, results.size());
         return results.get(0);

@@ -6,10 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -24,7 +21,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
@@ -44,26 +40,14 @@ public class TrackInfoTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        Host.resetBroadcasts();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
-                Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.melrolio.StevenFurtickTeachings.audio.action.START",
-                null, app, AudioService.class), new ComponentName(app, AudioService.class),
-                Robolectric.buildService(AudioService.class).create().get().onBind(null));
-        screen = Robolectric.buildActivity(Podcast35188.class).setup().get();
-        // Runs the playlist manager's work the screen asks for, as its worker thread would.
-        for (Intent next; idle() && (next = shadowOf(app).getNextStartedService()) != null; ) {
-            if (next.getComponent().getClassName().equals(Podcast35188_PlaylistManager.class.getName())) {
-                Robolectric.buildService(Podcast35188_PlaylistManager.class, next).create().get().onHandleIntent(next);
-            }
-        }
+        screen = new Host().open().get();
         playlist = ReflectionHelpers.getField(screen, "playlist");
     }
 
-    static boolean idle() {
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-        return true;
     }
 
     static AudioItem item(AudioItem.ItemType type, String path) {
