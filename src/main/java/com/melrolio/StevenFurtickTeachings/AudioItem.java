@@ -66,6 +66,13 @@ public class AudioItem implements Parcelable {
     }
 
     /**
+     * @return Where an asset item sits in the app's assets: under the playlist's folder when one is set
+     */
+    public String assetPath(final String folder) {
+        return ((folder != null) && (folder.length() > 0)) ? folder + "/" + path : path;
+    }
+
+    /**
      * Played from the device itself: nothing to fetch.
      */
     public boolean isLocal() {

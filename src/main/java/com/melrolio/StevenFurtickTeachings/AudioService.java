@@ -374,8 +374,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         try {
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
             if (item.isAsset()) {
-                final String folder = playlist.folder;
-                final AssetFileDescriptor afd = getAssets().openFd(((folder != null) && !"".equals(folder)) ? folder + "/" + item.path : item.path);
+                final AssetFileDescriptor afd = getAssets().openFd(item.assetPath(playlist.folder));
                 try {
                     player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 } finally {

@@ -58,8 +58,7 @@ public class SetRingtoneService extends IntentService {
 
     /** Copies the item's file into the shared folder of the sound type; returns its MediaStore uri. */
     private Uri store(final AudioItem item, final String folder, final int type) throws IOException {
-        final String path = (item.isAsset() && (folder != null) && (folder.length() > 0))
-                ? folder + "/" + item.path : item.path;
+        final String path = item.isAsset() ? item.assetPath(folder) : item.path;
         final InputStream in;
         if (item.isAsset()) {
             in = getAssets().open(path);
