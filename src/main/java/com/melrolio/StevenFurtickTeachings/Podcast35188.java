@@ -1059,6 +1059,8 @@ public class Podcast35188 extends AndromoActivity implements View.OnClickListene
                 }
             }
 
+            menu.add(TRACK_INFO_CONTEXT_MENU_GROUP_ID, trackIndex, Menu.NONE, R.string.audio_context_menu_track_info);
+
             if (shareEnabled) {
                 menu.add(SHARE_TRACK_CONTEXT_MENU_GROUP_ID, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
             }

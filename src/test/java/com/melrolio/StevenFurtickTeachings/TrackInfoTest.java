@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -34,6 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     Application app;
+    Host host;
     Podcast35188 screen;
     Playlist playlist;
 
@@ -42,7 +42,8 @@ public class TrackInfoTest {
         app = RuntimeEnvironment.getApplication();
         Host.resetBroadcasts();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        screen = new Host().open().get();
+        host = new Host();
+        screen = host.open().get();
         playlist = ReflectionHelpers.getField(screen, "playlist");
     }
 
@@ -59,15 +60,12 @@ public class TrackInfoTest {
         return b.build();
     }
 
-    /** Chooses Track info for the playlist's first episode and returns the dialog then showing. */
+    /** Long-presses the playlist's first episode, picks Track info and returns the dialog then showing. */
     Dialog trackInfo(AudioItem episode) {
         if (episode != null) {
             playlist.items.set(0, episode);
         }
-        RoboMenuItem menuItem = new RoboMenuItem(0);
-        menuItem.setGroupId(6);
-        screen.onContextItemSelected(menuItem);
-        idle();
+        assertTrue(host.choose(0, R.string.audio_context_menu_track_info));
         return ShadowDialog.getLatestDialog();
     }
 
