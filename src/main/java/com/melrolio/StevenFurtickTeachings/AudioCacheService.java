@@ -48,6 +48,7 @@ public class AudioCacheService extends Service implements AudioCache {
     private long lastSaveTime; // Compared with lastChangeTime
     private long lastChangeTime; // Compared with lastSaveTime
     private String savingFilename; // Currently being saved
+    private long saveStartTime; // When the save of savingFilename began
     private String loadingFilename; // Currently being loaded
     private String currentFilename = "";
     private String queuedFilename = ""; // Loaded after saving is done
@@ -486,9 +487,9 @@ public class AudioCacheService extends Service implements AudioCache {
                 if ((filename != null) &&
                     (filename.equals(AudioCacheService.this.savingFilename)))
                 {
-                    // Stamped when the result arrives, not when the save began. Changes made while
-                    // the saver was running therefore count as saved.
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    // Stamped with the time the save began, so changes made while the saver was
+                    // running still count as unsaved.
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                     AudioCacheService.this.sendSaved(filename);
                     AudioCacheService.this.savingFilename = "";
 
@@ -1138,6 +1139,7 @@ public class AudioCacheService extends Service implements AudioCache {
             intent.putExtra("com.melrolio.StevenFurtickTeachings.extra.FILENAME", filename);
 
             this.savingFilename = filename;
+            this.saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }

@@ -128,8 +128,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Takes a loaded playlist when a PLAY waits for it, or in place of the one held when it is the
-     * same playlist. One without tracks (the manager hands over the expander's template on
-     * EXPAND) is not taken.
+     * same playlist. One without tracks is not taken.
      */
     private void takePlaylist(final Playlist loaded) {
         if (loaded.size() == 0) {

@@ -592,6 +592,9 @@ public class Facebook66854 extends AndromoActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (webView != null) {
+            webView.destroy();
+        }
    }
 
     @Override
@@ -599,7 +602,7 @@ public class Facebook66854 extends AndromoActivity {
 
         /*** START Calls to Prospective Features ***/
 
-        if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
@@ -705,6 +708,7 @@ public class Facebook66854 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (webView != null) {
             webView.saveState(outState);
         }

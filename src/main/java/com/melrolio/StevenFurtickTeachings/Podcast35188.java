@@ -1187,7 +1187,7 @@ public class Podcast35188 extends AndromoActivity implements View.OnClickListene
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2403,8 +2403,12 @@ public class Podcast35188 extends AndromoActivity implements View.OnClickListene
         @Override
         protected final Boolean doInBackground(Void... params) {
             boolean updated = false;
-            // This runs on a background thread and reads the activity's fields directly. Without a
-            // playlist or a bound cache service there is nothing to check.
+            // This runs on a background thread. onStop or a new playlist can change the activity's
+            // fields meanwhile, so they are read once. Without a playlist or a bound cache service
+            // there is nothing to check.
+            final Playlist playlist = Podcast35188.this.playlist;
+            final AudioCacheService cacheService = Podcast35188.this.cacheService;
+            final AudioService audioService = Podcast35188.this.audioService;
             if ((playlist != null) && (cacheService != null)) {
                 String state = Environment.getExternalStorageState();
                 // Read-only storage still lets existing files be found.

@@ -112,8 +112,8 @@ public class Podcast35188_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(final String filePath, final long maxAgeMsp) {
         // Kept in the field so onStartCommand and onDestroy can cancel it. Returns null when the
-        // playlist is stale, missing, unreadable or cancelled. If the loader was cancelled or
-        // ended in ERROR, status stays LOADING.
+        // playlist is stale, missing, unreadable or cancelled. If the loader was cancelled,
+        // status stays LOADING.
         loader = new Playlist.PlaylistLoader();
 
         Playlist loadedPlaylist = null;
@@ -145,6 +145,8 @@ public class Podcast35188_PlaylistManager extends IntentService {
                     // AudioService is told before onHandleIntent sends the PLAYLIST_LOADED
                     // broadcast.
                     AudioService.onPlaylistLoaded(loadedPlaylist);
+                } else if (loader.state == Playlist.PlaylistLoader.State.ERROR) {
+                    setStatus(ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 // FileNotFoundException is an IOException, so it must be caught first. Otherwise a
@@ -508,7 +510,7 @@ public class Podcast35188_PlaylistManager extends IntentService {
                         // So now we are no longer "expanding..."
                         setStatus(EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (newPlaylist != null) {
                             // Now alert all those components of the app that are registered to receive broadcast

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -210,7 +211,12 @@ public class CacheTest {
         download("ep1.mp3", CacheItem.Status.DOWNLOADED);
         // A change stamped in the same millisecond as the last save counts as none (hasChanged)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
-        cache.setSavedPosition(base + "ep1.mp3", 1234);
+        cache.setSavedPosition(base + "ep1.mp3", 1);
+        cache.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 3);
+        Host.handle(shadowOf(app).getNextStartedService()); // written; SAVED not yet received
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 1);
+        cache.setSavedPosition(base + "ep1.mp3", 1234); // changed while the save was running
+        shadowOf(Looper.getMainLooper()).idle();
         screen.pause().stop();
         start();
         assertTrue(cache.isStored(base + "ep1.mp3"));

@@ -157,6 +157,8 @@ public class PlaybackTest {
         listen(61000);
         listen(61000);
         assertEquals(0, audio.playlist().currentIndex());
+        click(R.id.indicator_repeat); // the indicator goes on from repeat-all to off
+        assertEquals(Playlist.RepeatMode.OFF, audio.playlist().repeatMode);
         click(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, audio.playbackState());
     }

@@ -141,7 +141,9 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandBuildsFromTheTrackArraysThenSaves() {
-        Podcast35188_PlaylistManager.setLoadedPlaylist(new Playlist.PlaylistExpander("id.1", "Podcast35188").build());
+        Playlist template = new Playlist.PlaylistExpander("id.1", "Podcast35188").build();
+        Podcast35188_PlaylistManager.setLoadedPlaylist(template);
+        host.audio.setPlaylist(template);
         run(expand().putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
         assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard);
         assertEquals(PlaylistStatus.SAVED, Podcast35188_PlaylistManager.readStatus(app));
@@ -150,6 +152,7 @@ public class PlaylistManagerTest {
         assertEquals(app.getResources().getStringArray(R.array.Podcast35188_track_files)[2], expanded.uriAt(2));
         assertEquals(AudioItem.ItemType.valueOf(app.getResources().getStringArray(R.array.Podcast35188_track_types)[2]), expanded.itemAt(2).type);
         assertTrue(app.getFileStreamPath(FILE).isFile());
+        assertTrue(host.audio.playlist() == expanded); // the audio service now holds the expanded one
     }
 
     @Test
