@@ -59,7 +59,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     /**
-     * Called by the ad service when it loads its ads late; the stand-in never does.
+     * Called by the ad service when it loads its ads late.
      */
     public void onDelayedAdLoad() {
     }

@@ -7,7 +7,7 @@ import android.os.Parcelable;
  * One episode of a playlist: where its audio is (path), what to show for it, and what kind of
  * source it is (type). Built through {@link Builder}; passed between screens and services as a
  * Parcelable.
- * Decision: the kinds are ASSET (a file in the app's assets, under the playlist folder), FILE (a
+ * The kinds are ASSET (a file in the app's assets, under the playlist folder), FILE (a
  * file on the device), REMOTE (an audio file on a web server, which can be downloaded to the
  * cache) and STREAM (a live stream, which can only be played). The track types resource array
  * holds these names.

@@ -26,7 +26,7 @@ import java.io.IOException;
  * playlist, start it with the audio.action.* intents and follow it through the local
  * broadcast.* intents. Asset items play from the app's assets (playlist folder + path), items the
  * cache holds from their downloaded file, the rest from their URL (streaming).
- * Decisions: the service binds AudioCacheService and keeps there the position where a track was
+ * The service binds AudioCacheService and keeps there the position where a track was
  * paused, stopped or left for another one (0 once it has played to its end); a PLAY that arrives
  * before that binding is answered waits for it. "Active" means the service takes a new track from
  * its clients: true from the start, false once the listener pauses, set again by clients.

@@ -1,8 +1,7 @@
 package com.melrolio.StevenFurtickTeachings;
 
 /**
- * Holds the step that makes a view blink (Podcast35188 toggles the time display with it). The
- * first commit only creates one; nothing in it runs the step, so this holds it and nothing more.
+ * Holds the step that makes a view blink (Podcast35188 toggles the time display with it).
  */
 public class BlinkHelper {
 

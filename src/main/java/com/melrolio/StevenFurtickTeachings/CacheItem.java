@@ -9,7 +9,7 @@ package com.melrolio.StevenFurtickTeachings;
 public class CacheItem {
     /**
      * The states of a cache item. This one enum holds both the download states and the playback
-     * states the podcast screen writes (GAPS.md section 2).
+     * states the podcast screen writes.
      */
     public enum Status {
         NONE,

@@ -8,7 +8,7 @@ import java.util.Locale;
 /**
  * Reads an episode's date as feeds and tags write it: RFC 822 ("Tue, 03 Jun 2008 11:05:30 GMT"),
  * ISO 8601 date-time or date ("2008-06-03T11:05:30Z", "2008-06-03"), or a year alone ("2008").
- * Decision: a date in none of these forms gives the epoch (callers use the result at once).
+ * A date in none of these forms gives the epoch (callers use the result at once).
  */
 public final class DateParser {
 

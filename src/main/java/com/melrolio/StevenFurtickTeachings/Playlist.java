@@ -19,7 +19,7 @@ import java.util.Random;
  * A podcast's list of episodes with its play position and modes. {@link PlaylistExpander} builds
  * one (from the track resource arrays), {@link PlaylistLoader} saves it as JSON in the app's files
  * and reads it back.
- * Decisions: two playlists match when they have the same playlistId and key; shuffle picks the
+ * Two playlists match when they have the same playlistId and key; shuffle picks the
  * next track from one shared random sequence that {@link #reset()} starts again.
  */
 public class Playlist {

@@ -13,7 +13,7 @@ import android.widget.TextView;
  * with its title on the first line and its cache state on the second. A tap goes to
  * {@link OnEpisodeClickListener#onEpisodeClick}, a long press opens the row's context menu, filled
  * by {@link OnContextMenuListener#populateContextMenu}.
- * Decision: the states are read from one {@link AudioCache}, the bound cache service or a snapshot;
+ * The states are read from one {@link AudioCache}, the bound cache service or a snapshot;
  * setting the snapshot to null (as the screen does when the service goes) shows no states. The
  * state is shown by its {@link CacheItem.Status} name, and nothing for NONE.
  */

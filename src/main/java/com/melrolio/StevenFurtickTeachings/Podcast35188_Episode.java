@@ -12,7 +12,7 @@ import android.widget.TextView;
  * The episode screen of the podcast list: shows the title and description of the episode at
  * extra TRACK_INDEX of the playlist the list handed over through
  * {@link Podcast35188_PlaylistManager#getLoadedPlaylist()}. Its parent is the podcast list.
- * Decision: the views are built in code (toolbar with id toolbar, themed as the podcast screen's,
+ * The views are built in code (toolbar with id toolbar, themed as the podcast screen's,
  * then the title and the description in a scroll view); the toolbar carries the podcast screen's
  * title.
  */

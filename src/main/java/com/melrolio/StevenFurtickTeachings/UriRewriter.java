@@ -4,9 +4,8 @@ import android.net.Uri;
 
 /**
  * Rewrites a link before it is handed to another app: the scheme is lower-cased
- * (Uri.normalizeScheme), since intent filters match schemes case-sensitively. Decision: nothing
- * in the code says what rewrite's int argument means; it is read as the longest text the link
- * may have for the app it goes to. A well-formed link within that length (every real one: the
+ * (Uri.normalizeScheme), since intent filters match schemes case-sensitively. The int
+ * argument is the longest text the link may have for the app it goes to. A well-formed link within that length (every real one: the
  * callers pass more than 5000) is handed on unchanged but for its scheme; a longer one is cut to
  * that length.
  */

@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 
 /**
  * Resolves a screen's window (toolbar) colour from its theme, and the title that stands for the
- * window. Decision: the colour is the theme's colorPrimary (-1 when the theme has none), and
+ * window. The colour is the theme's colorPrimary (-1 when the theme has none), and
  * every window of this app carries the app's own title, so getTitleFor answers the app's label
  * for the colour getDefaultColor gives (the screens keep that value as their share fallback).
  */

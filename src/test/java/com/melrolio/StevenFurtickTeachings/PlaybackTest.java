@@ -33,7 +33,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 5: playback through AudioService, from the podcast screen as the app binds the service. */
+/** Playback through AudioService, from the podcast screen as the app binds the service. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     static final String P = "com.melrolio.StevenFurtickTeachings.";

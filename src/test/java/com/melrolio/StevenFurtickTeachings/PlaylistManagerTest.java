@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 4: the playlist that Podcast35188_PlaylistManager loads, expands and saves for Podcast35188. */
+/** The playlist that Podcast35188_PlaylistManager loads, expands and saves for Podcast35188. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String PRE = "com.melrolio.StevenFurtickTeachings.Podcast35188.PlaylistManager.";

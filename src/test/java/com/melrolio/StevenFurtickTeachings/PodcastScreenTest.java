@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Issue 3: the podcast screen's list, episode screen, context menu, sharing and options menu. */
+/** The podcast screen's list, episode screen, context menu, sharing and options menu. */
 @RunWith(RobolectricTestRunner.class)
 public class PodcastScreenTest {
     static final String P = "com.melrolio.StevenFurtickTeachings.";

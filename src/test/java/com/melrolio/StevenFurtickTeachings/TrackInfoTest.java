@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 7: the track info dialog, from the context menu's track info item. */
+/** The track info dialog, from the context menu's track info item. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     Application app;

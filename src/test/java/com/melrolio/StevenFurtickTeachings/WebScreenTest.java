@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The web page screen (issue 8) as the app starts it; Robolectric's WebView stands for the renderer. */
+/** The web page screen as the app starts it; Robolectric's WebView stands for the renderer. */
 @RunWith(RobolectricTestRunner.class)
 public class WebScreenTest {
     private static final String PAGE = "http://127.0.0.1/page";
