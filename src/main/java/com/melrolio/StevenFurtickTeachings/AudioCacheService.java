@@ -1112,8 +1112,6 @@ public class AudioCacheService extends Service implements AudioCache {
      */
     private void saveCache() {
         if (this.hasChanged()) {
-            final long now = System.currentTimeMillis();
-
             this.saveFile(this.currentFilename);
         }
     }
@@ -1513,15 +1511,11 @@ public class AudioCacheService extends Service implements AudioCache {
             if (! overwrite) {
                 // Return true if the item has already been downloaded
                 if (this.cacheMap.isStored(fromUri)) {
-                    final boolean fileExists;
-
                     final String filename = this.cacheMap.getPath(fromUri);
                     final File audioFile = new File(filename);
 
-                    fileExists = audioFile.exists();
-
                     // A stored item whose file is gone falls through and is downloaded again.
-                    if (fileExists) {
+                    if (audioFile.exists()) {
                         this.cacheMap.setStatus(fromUri, CacheItem.Status.READY);
                         this.sendAlreadyInCache(fromUri, filename);
 
