@@ -1561,12 +1561,12 @@ public class AudioCacheService extends Service implements AudioCache {
                 // was. That argument only decides whether the already-in-cache check above runs.
                 intent.putExtra("com.melrolio.StevenFurtickTeachings.extra.OVERWRITE", false);
 
-                ArrayList<String> acceptMimeTypes = new ArrayList<String>();
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
 
                 // The list is sent as UNACCEPTABLE_MIME_TYPES, with text/html as its only entry.
-                acceptMimeTypes.add("text/html");
+                unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.melrolio.StevenFurtickTeachings.extra.UNACCEPTABLE_MIME_TYPES",
-                                               acceptMimeTypes);
+                                               unacceptableMimeTypes);
 
                 // activeDownloads is raised only for a download that starts, since only its end
                 // lowers it again.
