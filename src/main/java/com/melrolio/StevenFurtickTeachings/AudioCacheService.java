@@ -93,13 +93,11 @@ public class AudioCacheService extends Service implements AudioCache {
                 cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
             }
 
-            if (cacheMaps != null) {
-                if (cacheMap != null) {
-                    cacheMaps.put(filename, cacheMap);
-                }
-                else {
-                    cacheMaps.remove(filename);
-                }
+            if (cacheMap != null) {
+                cacheMaps.put(filename, cacheMap);
+            }
+            else {
+                cacheMaps.remove(filename);
             }
         }
     }
@@ -882,10 +880,8 @@ public class AudioCacheService extends Service implements AudioCache {
 
             this.downloaderReceiver = new FileDownloaderReceiver();
 
-            if (this.downloaderReceiver != null) {
-                this.broadcastManager.
-                        registerReceiver(this.downloaderReceiver, downloaderFilter);
-            }
+            this.broadcastManager.
+                    registerReceiver(this.downloaderReceiver, downloaderFilter);
         }
 
         if (this.saverReceiver == null) {
@@ -898,13 +894,11 @@ public class AudioCacheService extends Service implements AudioCache {
 
             this.saverReceiver = new AudioCacheSaverReceiver();
 
-            if (this.saverReceiver != null) {
-                this.broadcastManager.
-                        registerReceiver(this.saverReceiver, saverFilter);
-                // savingFilename and loadingFilename start empty, so the first save or load of any
-                // name is accepted.
-                this.savingFilename = "";
-            }
+            this.broadcastManager.
+                    registerReceiver(this.saverReceiver, saverFilter);
+            // savingFilename and loadingFilename start empty, so the first save or load of any
+            // name is accepted.
+            this.savingFilename = "";
         }
 
         if (this.loaderReceiver == null) {
@@ -918,11 +912,9 @@ public class AudioCacheService extends Service implements AudioCache {
 
             this.loaderReceiver = new AudioCacheLoaderReceiver();
 
-            if (this.loaderReceiver != null) {
-                this.broadcastManager.
-                        registerReceiver(this.loaderReceiver, loaderFilter);
-                this.loadingFilename = "";
-            }
+            this.broadcastManager.
+                    registerReceiver(this.loaderReceiver, loaderFilter);
+            this.loadingFilename = "";
         }
 
         if (this.updaterReceiver == null) {
@@ -935,9 +927,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
 
-            if (this.updaterReceiver != null) {
-                this.broadcastManager.registerReceiver(this.updaterReceiver, updaterFilter);
-            }
+            this.broadcastManager.registerReceiver(this.updaterReceiver, updaterFilter);
         }
     }
 
