@@ -560,37 +560,32 @@ public class AudioCacheService extends Service implements AudioCache {
                     if (mergeOnly) {
                         // This is a merge and delete request. The current cache is merged into
                         // the cache which was loaded, which then becomes the current one.
-                        if ((filename != null) &&
-                            (filename.length() > 0) &&
-                            (! filename.equals(AudioCacheService.this.currentFilename)))
-                        {
+                        if (! filename.equals(AudioCacheService.this.currentFilename)) {
                             // The loaded map must already be registered under filename. If it is
                             // not, nothing is merged, deleted or marked.
                             final AudioCacheMap cacheMap = getCacheMap(filename);
 
                             if (cacheMap != null) {
-                                if (cacheMap != null) {
-                                    // The loaded map takes over both listeners because it becomes
-                                    // the current map.
-                                    cacheMap.deleteListener = AudioCacheService.this.cacheMapListener;
-                                    cacheMap.statusListener = AudioCacheService.this.statusListener;
+                                // The loaded map takes over both listeners because it becomes
+                                // the current map.
+                                cacheMap.deleteListener = AudioCacheService.this.cacheMapListener;
+                                cacheMap.statusListener = AudioCacheService.this.statusListener;
 
-                                    if ((cacheMap != AudioCacheService.this.cacheMap) &&
-                                        (AudioCacheService.this.cacheMap != null))
-                                    {
-                                        // The current items are merged into the loaded map. That
-                                        // map then becomes the current one and is registered under
-                                        // the current filename. The name it was loaded from is
-                                        // removed from the registry below.
-                                        cacheMap.merge(AudioCacheService.this.cacheMap);
-                                    }
-
-                                    AudioCacheService.this.cacheMap = cacheMap;
-                                    putCacheMap(
-                                        AudioCacheService.this.currentFilename,
-                                        AudioCacheService.this.cacheMap
-                                    );
+                                if ((cacheMap != AudioCacheService.this.cacheMap) &&
+                                    (AudioCacheService.this.cacheMap != null))
+                                {
+                                    // The current items are merged into the loaded map. That
+                                    // map then becomes the current one and is registered under
+                                    // the current filename. The name it was loaded from is
+                                    // removed from the registry below.
+                                    cacheMap.merge(AudioCacheService.this.cacheMap);
                                 }
+
+                                AudioCacheService.this.cacheMap = cacheMap;
+                                putCacheMap(
+                                    AudioCacheService.this.currentFilename,
+                                    AudioCacheService.this.cacheMap
+                                );
 
                                 // Delete the file
                                 File file =
@@ -613,10 +608,7 @@ public class AudioCacheService extends Service implements AudioCache {
                                 markNotFound(AudioCacheService.this, filename);
 
                                 // Remove the cache map
-                                if ((filename != null) &&
-                                    (filename.length() > 0) &&
-                                    (cacheMaps != null))
-                                {
+                                if (cacheMaps != null) {
                                     cacheMaps.remove(filename);
                                 }
 
