@@ -1390,15 +1390,11 @@ public class AudioCacheService extends Service implements AudioCache {
         // found, so each file is merged at most once.
         if (filename.length() > 0) {
             boolean notFound = false;
+            final SharedPreferences prefs =
+                this.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 
-            if (filename.length() > 0) {
-                final
-                    SharedPreferences prefs =
-                        this.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-
-                if (prefs != null) {
-                    notFound = prefs.getBoolean("notfound_" + filename, false);
-                }
+            if (prefs != null) {
+                notFound = prefs.getBoolean("notfound_" + filename, false);
             }
 
             if (! notFound) {
