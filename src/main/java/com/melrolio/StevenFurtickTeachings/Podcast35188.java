@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -248,7 +247,7 @@ public class Podcast35188 extends AndromoActivity implements View.OnClickListene
             cacheSnapshot = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot((AudioCache) null);
+                adapter.setCacheSnapshot(null);
             }
         }
     };
@@ -665,7 +664,7 @@ public class Podcast35188 extends AndromoActivity implements View.OnClickListene
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item;
         if (adapter != null) {
-            item = (AudioItem) adapter.itemAt(index);
+            item = adapter.itemAt(index);
         } else {
             item = null;
         }
@@ -1417,7 +1416,7 @@ public class Podcast35188 extends AndromoActivity implements View.OnClickListene
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch in progress at save time means the track info dialog was open when the state
             // was saved.
             wasTrackInfo = (pendingTrackInfoItem != null);
@@ -1898,7 +1897,7 @@ public class Podcast35188 extends AndromoActivity implements View.OnClickListene
                         };
                         StreamMetadataTask task = new StreamMetadataTask(streamListener);
                         trackInfoTask = task;
-                        task.execute(new String[]{trackInfoItem.path});
+                        task.execute(trackInfoItem.path);
                         return;
                     }
                     showTrackInfo(trackInfoItem, StreamStatus.empty());
@@ -1932,7 +1931,7 @@ public class Podcast35188 extends AndromoActivity implements View.OnClickListene
                         // Assets sit under the playlist folder when one is set: folder "audio" and
                         // file "a.mp3" give "audio/a.mp3".
                         String assetFile = (folder != null && !"".equals(folder)) ? folder + "/" + fileName : fileName;
-                        task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetFile)});
+                        task.execute(getAssets().openFd(assetFile));
                     } catch (IOException e) {
                         e.printStackTrace();
                         trackInfoTask = null;
@@ -1950,7 +1949,7 @@ public class Podcast35188 extends AndromoActivity implements View.OnClickListene
                 }
                 RemoteTrackInfoTask task = new RemoteTrackInfoTask(trackListener);
                 trackInfoTask = task;
-                task.execute(new String[]{trackInfoItem.path});
+                task.execute(trackInfoItem.path);
                 return;
             }
             // With no item to fetch, the progress dialog is removed through a post, after this
@@ -2179,7 +2178,7 @@ public class Podcast35188 extends AndromoActivity implements View.OnClickListene
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSnapshot((AudioCache) null);
+            adapter.setCacheSnapshot(null);
         }
         // Called before unbinding and clearing cacheService, while the field still holds the bound
         // service.
