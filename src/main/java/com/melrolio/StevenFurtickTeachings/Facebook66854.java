@@ -86,10 +86,7 @@ public class Facebook66854 extends AndromoActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE: {
-                                        // Request code 1 must equal GEOLOCATION_REQUEST_CODE, or
-                                        // the result goes to super and the page's callback is
-                                        // never invoked.
-                                        ActivityCompat.requestPermissions(Facebook66854.this, locationPermissions, 1);
+                                        ActivityCompat.requestPermissions(Facebook66854.this, locationPermissions, GEOLOCATION_REQUEST_CODE);
                                         break;
                                     }
                                     case DialogInterface.BUTTON_NEGATIVE: {
@@ -118,7 +115,7 @@ public class Facebook66854 extends AndromoActivity {
                                 .create()
                                 .show();
                     } else {
-                        ActivityCompat.requestPermissions(Facebook66854.this, locationPermissions, 1);
+                        ActivityCompat.requestPermissions(Facebook66854.this, locationPermissions, GEOLOCATION_REQUEST_CODE);
                     }
                 }
             } else {
@@ -638,7 +635,7 @@ public class Facebook66854 extends AndromoActivity {
     }
 
     /**
-     * Must match the literal 1 passed to requestPermissions.
+     * Request code of the location permission request, answered in onRequestPermissionsResult.
      */
     private static final int GEOLOCATION_REQUEST_CODE = 1;
 
