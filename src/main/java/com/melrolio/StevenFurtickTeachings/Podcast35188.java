@@ -714,9 +714,9 @@ public class Podcast35188 extends AndromoActivity implements View.OnClickListene
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         return;
                     }
-                    // isNonGsmPhone is false only when a TelephonyManager exists and reports
+                    // isPhone is false only when a TelephonyManager exists and reports
                     // PHONE_TYPE_NONE. Only the ringtone type is refused in that case.
-                    if (!isNonGsmPhone() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
+                    if (!isPhone() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -910,7 +910,7 @@ public class Podcast35188 extends AndromoActivity implements View.OnClickListene
         }
     }
 
-    private boolean isNonGsmPhone() {
+    private boolean isPhone() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
