@@ -369,7 +369,7 @@ public class Podcast35188 extends AndromoActivity implements View.OnClickListene
         return getString(R.string.listening_to, result);
     }
 
-    private void requestDownloadPermission(int groupId, int trackIndex) {
+    private void requestStoragePermission(int groupId, int trackIndex) {
         // The request and the track are kept in fields because the permission answer arrives later
         // in onRequestPermissionsResult, which receives only the request code.
         pendingPermissionRequest = groupId;
@@ -1108,7 +1108,7 @@ public class Podcast35188 extends AndromoActivity implements View.OnClickListene
         if (requestCode == SETTINGS_PERMISSION_REQUEST) {
             if (canWriteSettings()) {
                 if ((pendingPermissionRequest != -1) && (pendingPermissionTrack != -1)) {
-                    requestDownloadPermission(pendingPermissionRequest, pendingPermissionTrack);
+                    requestStoragePermission(pendingPermissionRequest, pendingPermissionTrack);
                 }
             } else {
                 pendingPermissionRequest = -1;
@@ -1229,7 +1229,7 @@ public class Podcast35188 extends AndromoActivity implements View.OnClickListene
             case RINGTONE_GROUP_ID:
                 if (ringtoneEnabled) {
                     if (canWriteSettings()) {
-                        requestDownloadPermission(RINGTONE_GROUP_ID, trackIndex);
+                        requestStoragePermission(RINGTONE_GROUP_ID, trackIndex);
                     } else {
                         requestWriteSettingsPermission(RINGTONE_GROUP_ID, trackIndex);
                     }
@@ -1238,7 +1238,7 @@ public class Podcast35188 extends AndromoActivity implements View.OnClickListene
             case NOTIFICATION_SOUND_GROUP_ID:
                 if (notificationSoundEnabled) {
                     if (canWriteSettings()) {
-                        requestDownloadPermission(NOTIFICATION_SOUND_GROUP_ID, trackIndex);
+                        requestStoragePermission(NOTIFICATION_SOUND_GROUP_ID, trackIndex);
                     } else {
                         requestWriteSettingsPermission(NOTIFICATION_SOUND_GROUP_ID, trackIndex);
                     }
@@ -1247,7 +1247,7 @@ public class Podcast35188 extends AndromoActivity implements View.OnClickListene
             case ALARM_SOUND_GROUP_ID:
                 if (alarmSoundEnabled) {
                     if (canWriteSettings()) {
-                        requestDownloadPermission(ALARM_SOUND_GROUP_ID, trackIndex);
+                        requestStoragePermission(ALARM_SOUND_GROUP_ID, trackIndex);
                     } else {
                         requestWriteSettingsPermission(ALARM_SOUND_GROUP_ID, trackIndex);
                     }
