@@ -142,7 +142,7 @@ public class Podcast35188 extends AndromoActivity implements View.OnClickListene
     /**
      * -1 until onCreate resolves it.
      */
-    int fallbackTitleId = -1;
+    int defaultWindowColor = -1;
     /**
      * -1 means no permission request is pending. Otherwise it holds the group id, and
      * pendingPermissionTrack holds the track.
@@ -1261,7 +1261,7 @@ public class Podcast35188 extends AndromoActivity implements View.OnClickListene
                         if (shareItem != null) {
                             String shareText = buildShareText(shareItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, WindowColorResolver.getTitleFor(this, fallbackTitleId));
+                                shareText = getString(R.string.listening_to, WindowColorResolver.getTitleFor(this, defaultWindowColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1409,8 +1409,8 @@ public class Podcast35188 extends AndromoActivity implements View.OnClickListene
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // Resolved once. The same value later serves as the share fallback through getTitleFor.
-        if (fallbackTitleId == -1) {
-            fallbackTitleId = WindowColorResolver.getDefaultColor(this);
+        if (defaultWindowColor == -1) {
+            defaultWindowColor = WindowColorResolver.getDefaultColor(this);
         }
         boolean wasTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1693,7 +1693,7 @@ public class Podcast35188 extends AndromoActivity implements View.OnClickListene
                 // Nothing came from the service or the playlist, so the default title is shared
                 // instead.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, WindowColorResolver.getTitleFor(this, fallbackTitleId));
+                    shareText = getString(R.string.listening_to, WindowColorResolver.getTitleFor(this, defaultWindowColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
