@@ -102,7 +102,7 @@ public class Facebook66854 extends AndromoActivity {
 
                         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         };
@@ -338,13 +338,12 @@ public class Facebook66854 extends AndromoActivity {
 
         @TargetApi(24)
         @Override
-        public void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError error) {
+        public void onReceivedError(WebView view, WebResourceRequest webResourceRequest, WebResourceError error) {
             // Both error overloads share one handler. This one also reports subresource failures,
             // which the URL comparison in handleLoadError filters out.
-            int errorCode = error.getErrorCode();
             String url = webResourceRequest.getUrl().toString();
 
-            handleLoadError(webView, url);
+            handleLoadError(view, url);
         }
 
         @Override
@@ -386,10 +385,10 @@ public class Facebook66854 extends AndromoActivity {
          */
         @TargetApi(24)
         @Override
-        public boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
+        public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest webResourceRequest) {
             Uri uri = webResourceRequest.getUrl();
 
-            return handleUriOverride(webView, uri);
+            return handleUriOverride(view, uri);
         }
     }
 
