@@ -138,8 +138,7 @@ public class Podcast35188_PlaylistManager extends IntentService {
                     }
 
                     // ...and convert the loader contents over to a complete playlist:
-                    final Playlist.PlaylistLoader pl2 = loader;
-                    loadedPlaylist = new Playlist(pl2, this);
+                    loadedPlaylist = new Playlist(loader, this);
                     setStatus(FRESH);
 
                     // AudioService is told before onHandleIntent sends the PLAYLIST_LOADED
@@ -261,9 +260,6 @@ public class Podcast35188_PlaylistManager extends IntentService {
         // The loader is stored in the field, so a CANCEL during the save can set its state to
         // CANCELLING.
         loader = new Playlist.PlaylistLoader( playlist );
-        if( loader == null ) {
-            return;
-        }
 
         try {
             loader.save(this, playlistFilePath);
@@ -473,7 +469,7 @@ public class Podcast35188_PlaylistManager extends IntentService {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, playlist.playlistId);
                         return;
-                    } else if (playlist != null) {
+                    } else {
                         final Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
