@@ -1449,9 +1449,9 @@ public class Podcast35188 extends AndromoActivity implements View.OnClickListene
             playlistExpandable = Playlist.hasSaved(this);
             if (playlistExpandable) {
                 refreshNeeded = true;
-                // One day is 24 × 60 × 60 × 1000 = 86,400,000 ms. While track info was showing,
+                // The max age is one day. While track info was showing,
                 // the load is requested with a max age of 0 instead.
-                long maxAgeMilliseconds = (showingTrackInfo || wasTrackInfo) ? 0 : 24 * 60 * 60 * 1000L;
+                long maxAgeMilliseconds = (showingTrackInfo || wasTrackInfo) ? 0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAgeMilliseconds);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -2025,7 +2025,7 @@ public class Podcast35188 extends AndromoActivity implements View.OnClickListene
                 return;
             }
             if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(24 * 60 * 60 * 1000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
