@@ -116,7 +116,7 @@ public class Podcast35188_PlaylistManager extends IntentService {
         // status stays LOADING.
         loader = new Playlist.PlaylistLoader();
 
-        Playlist loadedPlaylist = null;
+        Playlist playlist = null;
         if (loader != null) {
             try {
                 // Age is measured from the moment of the request, so time spent loading does not
@@ -134,16 +134,16 @@ public class Podcast35188_PlaylistManager extends IntentService {
                     if (maxAgeMsp > 0 && (age < 0 || age > maxAgeMsp)) {
                         setStatus(STALE);
                         // The local playlist is still null here, so this returns null.
-                        return loadedPlaylist;
+                        return playlist;
                     }
 
                     // ...and convert the loader contents over to a complete playlist:
-                    loadedPlaylist = new Playlist(loader, this);
+                    playlist = new Playlist(loader, this);
                     setStatus(FRESH);
 
                     // AudioService is told before onHandleIntent sends the PLAYLIST_LOADED
                     // broadcast.
-                    AudioService.onPlaylistLoaded(loadedPlaylist);
+                    AudioService.onPlaylistLoaded(playlist);
                 } else if (loader.state == Playlist.PlaylistLoader.State.ERROR) {
                     setStatus(ERROR_LOADING);
                 }
@@ -157,7 +157,7 @@ public class Podcast35188_PlaylistManager extends IntentService {
             }
         }
 
-        return loadedPlaylist;
+        return playlist;
     }
 
     /**
@@ -406,12 +406,12 @@ public class Podcast35188_PlaylistManager extends IntentService {
 
                 // Any of these counts as cancelled. That includes the cancelled flag and an
                 // expander left cancelled by an earlier EXPAND.
-                final boolean expandingOrCancelled =
+                final boolean loadCancelled =
                         cancelled || ((loader != null) && loader.isCancelled()) ||
                                 ((expander != null) && expander.isCancelled());
 
                 // If the loading process was cancelled for some reason:
-                if (expandingOrCancelled) {
+                if (loadCancelled) {
                     setStatus(CANCELLED_LOADING);
                     broadcastError(filePath, null);
                     return;
