@@ -478,18 +478,14 @@ public class Podcast35188 extends AndromoActivity implements View.OnClickListene
             }
         }
         if ((msg != null) && (msg.length() > 0)) {
-            if (msg != null) {
-                if (msg.length() > 0) {
-                    // One Toast is created lazily and reused, so repeated taps replace the message
-                    // instead of queuing several toasts.
-                    if (toast == null) {
-                        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-                    }
-                    if (toast != null) {
-                        toast.setText(msg);
-                        toast.show();
-                    }
-                }
+            // One Toast is created lazily and reused, so repeated taps replace the message
+            // instead of queuing several toasts.
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(msg);
+                toast.show();
             }
         }
     }
@@ -905,9 +901,7 @@ public class Podcast35188 extends AndromoActivity implements View.OnClickListene
         // An AsyncTask instance can execute only once, so every sync needs a new one. The field
         // holds the latest one for onStop to cancel.
         syncTask = new CacheSyncTask();
-        if (syncTask != null) {
-            syncTask.execute();
-        }
+        syncTask.execute();
     }
 
     private boolean isPhone() {
@@ -1576,10 +1570,7 @@ public class Podcast35188 extends AndromoActivity implements View.OnClickListene
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2116,9 +2107,7 @@ public class Podcast35188 extends AndromoActivity implements View.OnClickListene
             filter.addAction(ACTION_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
-            if (cacheReceiver != null) {
-                broadcastManager.registerReceiver(cacheReceiver, filter);
-            }
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         if (audioReceiver == null) {
@@ -2129,9 +2118,7 @@ public class Podcast35188 extends AndromoActivity implements View.OnClickListene
             filter.addAction("com.melrolio.StevenFurtickTeachings.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
-            if (audioReceiver != null) {
-                broadcastManager.registerReceiver(audioReceiver, filter);
-            }
+            broadcastManager.registerReceiver(audioReceiver, filter);
         }
 
         if (ringtoneReceiver == null) {
@@ -2139,9 +2126,7 @@ public class Podcast35188 extends AndromoActivity implements View.OnClickListene
             filter.addAction("com.melrolio.StevenFurtickTeachings.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, filter);
-            }
+            broadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
 
         if (playlistReceiver == null) {
@@ -2152,9 +2137,7 @@ public class Podcast35188 extends AndromoActivity implements View.OnClickListene
             filter.addAction("com.melrolio.StevenFurtickTeachings.Podcast35188.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, filter);
-            }
+            broadcastManager.registerReceiver(playlistReceiver, filter);
         }
     }
 
