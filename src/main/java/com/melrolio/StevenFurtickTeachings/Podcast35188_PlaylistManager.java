@@ -166,11 +166,11 @@ public class Podcast35188_PlaylistManager extends IntentService {
      * @return The value of the STATUS preference saved by this PlaylistManager, or UNKNOWN if the value was not found.
      */
     static PlaylistStatus readStatus( final ContextWrapper wrapper ) {
-        // Returns UNKNOWN when no status has ever been written. Mode 0 is MODE_PRIVATE.
+        // Returns UNKNOWN when no status has ever been written.
         PlaylistStatus playlistStatus = UNKNOWN;
 
         final SharedPreferences sharedPreferences =
-                wrapper.getSharedPreferences(PREFERENCES_NAME, 0);
+                wrapper.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             // This key must match the one setStatus passes to writeStatusPreference.
             final String PREFERENCE_NAME = "STATUS";
@@ -297,7 +297,7 @@ public class Podcast35188_PlaylistManager extends IntentService {
      * @param status The status to be saved.
      */
     private void writeStatusPreference(final String preferenceName, final PlaylistStatus status) {
-        final SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_NAME, 0);
+        final SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
             if (prefsEditor != null) {
