@@ -442,21 +442,19 @@ public class Podcast35188 extends AndromoActivity implements View.OnClickListene
         pendingTrackInfoItem = null;
         // Posting defers the dialog switch to the main thread's queue, after the current callback
         // has returned.
-        if (handler != null) {
-            handler.post(new Runnable() {
-                @Override
-                public final void run() {
-                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    applyTrackInfo(item, status);
-                    // A fresh dialog starts at the top. Only a dialog restored from saved state
-                    // reuses the saved scroll offset.
-                    trackInfoScrollY = 0;
-                    showingTrackInfo = true;
-                    showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.path);
-                }
-            });
-        }
+        handler.post(new Runnable() {
+            @Override
+            public final void run() {
+                removeDialog(DIALOG_GETTING_TRACK_INFO);
+                applyTrackInfo(item, status);
+                // A fresh dialog starts at the top. Only a dialog restored from saved state
+                // reuses the saved scroll offset.
+                trackInfoScrollY = 0;
+                showingTrackInfo = true;
+                showDialog(DIALOG_TRACK_INFO);
+                isNewBadHtml(item.path);
+            }
+        });
     }
 
     private void setRepeatMode(Playlist.RepeatMode mode, String msg) {
@@ -1927,14 +1925,12 @@ public class Podcast35188 extends AndromoActivity implements View.OnClickListene
                         e.printStackTrace();
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(trackInfoItem, StreamStatus.empty());
-                                }
-                            });
-                        }
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                showTrackInfo(trackInfoItem, StreamStatus.empty());
+                            }
+                        });
                     }
                     return;
                 }
@@ -1945,14 +1941,12 @@ public class Podcast35188 extends AndromoActivity implements View.OnClickListene
             }
             // With no item to fetch, the progress dialog is removed through a post, after this
             // prepare call has returned.
-            if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
-            }
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
+                }
+            });
         }
     }
 
