@@ -48,9 +48,8 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             return;
         }
 
-        // Index 0 is the first entry of the styleable array. It is null when the attribute is
-        // unset.
-        scrimDrawable = typedArray.getDrawable( 0 );
+        // The drawable is null when the attribute is unset.
+        scrimDrawable = typedArray.getDrawable( R.styleable.ScrimInsetsFrameLayout_scrimDrawable );
         typedArray.recycle();
 
         // Drawing stays off until fitSystemWindows supplies insets.

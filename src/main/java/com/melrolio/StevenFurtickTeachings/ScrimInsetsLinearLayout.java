@@ -51,7 +51,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
             return;
         }
 
-        scrimDrawable = typedArray.getDrawable( 0 );
+        scrimDrawable = typedArray.getDrawable( R.styleable.ScrimInsetsFrameLayout_scrimDrawable );
         typedArray.recycle();
 
         // Stays off until fitSystemWindows provides insets and a drawable exists.
