@@ -973,13 +973,10 @@ public class Podcast35188 extends AndromoActivity implements View.OnClickListene
                 if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.isLocal() && !cacheService.isStored(audioItem.path)) {
                     if (downloadOptionsEnabled) {
                         String fromUri = audioItem.path;
-                        boolean downloadable = false;
-                        if (cacheService != null) {
-                            CacheItem.Status state = cacheService.getStatus(fromUri);
-                            // Download is offered unless the item is queued, downloading,
-                            // downloaded or playing.
-                            downloadable = (state != CacheItem.Status.QUEUED) && (state != CacheItem.Status.DOWNLOADING) && (state != CacheItem.Status.DOWNLOADED) && (state != CacheItem.Status.PLAYING);
-                        }
+                        CacheItem.Status state = cacheService.getStatus(fromUri);
+                        // Download is offered unless the item is queued, downloading,
+                        // downloaded or playing.
+                        boolean downloadable = (state != CacheItem.Status.QUEUED) && (state != CacheItem.Status.DOWNLOADING) && (state != CacheItem.Status.DOWNLOADED) && (state != CacheItem.Status.PLAYING);
                         if (downloadable) {
                             // Download-and-play is also withheld while the item is streaming.
                             if (cacheService.getStatus(audioItem.path) != CacheItem.Status.STREAMING) {
@@ -990,18 +987,15 @@ public class Podcast35188 extends AndromoActivity implements View.OnClickListene
                     }
 
                     String fromUri = audioItem.path;
-                    boolean canCancelDownload = (cacheService != null) && (cacheService.getStatus(fromUri) == CacheItem.Status.DOWNLOADING);
+                    boolean canCancelDownload = cacheService.getStatus(fromUri) == CacheItem.Status.DOWNLOADING;
                     if (canCancelDownload) {
                         menu.add(CANCEL_DOWNLOAD_CONTEXT_MENU_GROUP_ID, trackIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
                     }
 
-                    boolean streamable = false;
-                    if (cacheService != null) {
-                        CacheItem.Status state = cacheService.getStatus(audioItem.path);
-                        // Streaming is offered unless the item is already streaming, downloading,
-                        // downloaded or playing.
-                        streamable = (state != CacheItem.Status.STREAMING) && (state != CacheItem.Status.DOWNLOADING) && (state != CacheItem.Status.DOWNLOADED) && (state != CacheItem.Status.PLAYING);
-                    }
+                    CacheItem.Status state = cacheService.getStatus(audioItem.path);
+                    // Streaming is offered unless the item is already streaming, downloading,
+                    // downloaded or playing.
+                    boolean streamable = (state != CacheItem.Status.STREAMING) && (state != CacheItem.Status.DOWNLOADING) && (state != CacheItem.Status.DOWNLOADED) && (state != CacheItem.Status.PLAYING);
                     if (streamable) {
                         menu.add(STREAM_CONTEXT_MENU_GROUP_ID, trackIndex, Menu.NONE, R.string.audio_context_menu_stream);
                     }
@@ -1015,7 +1009,7 @@ public class Podcast35188 extends AndromoActivity implements View.OnClickListene
                     }
                     if (playingThisItem && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(STOP_CONTEXT_MENU_GROUP_ID, trackIndex, Menu.NONE, R.string.audio_context_menu_stop);
-                        if ((audioService != null) && (audioService.position() > 0)) {
+                        if (audioService.position() > 0) {
                             menu.add(REWIND_CONTEXT_MENU_GROUP_ID, trackIndex, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     } else if (cacheService.savedPosition(audioItem.path) > 0) {
@@ -1037,7 +1031,7 @@ public class Podcast35188 extends AndromoActivity implements View.OnClickListene
                         if (playbackState != AudioService.PlaybackState.Stopped) {
                             menu.add(STOP_CONTEXT_MENU_GROUP_ID, trackIndex, Menu.NONE, R.string.audio_context_menu_stop);
                         }
-                        if ((audioService != null) && (audioService.position() > 0)) {
+                        if (audioService.position() > 0) {
                             menu.add(REWIND_CONTEXT_MENU_GROUP_ID, trackIndex, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     } else if (cacheService.savedPosition(audioItem.path) > 0) {
