@@ -508,20 +508,18 @@ public class Podcast35188_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistExpanded(newPlaylist);
 
-                        if (newPlaylist != null) {
-                            // Now alert all those components of the app that are registered to receive broadcast
-                            // messages about the playlist that it has been expanded:
-                            final Intent msgIntent = new Intent();
-                            msgIntent.setAction(ACTIONPREFIX_BROADCAST + "PLAYLIST_EXPANDED");
-                            msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The playlist is replaced before the broadcast, so receivers that
-                            // call getLoadedPlaylist see the expanded one.
-                            setLoadedPlaylist( newPlaylist );
+                        // Now alert all those components of the app that are registered to receive broadcast
+                        // messages about the playlist that it has been expanded:
+                        final Intent msgIntent = new Intent();
+                        msgIntent.setAction(ACTIONPREFIX_BROADCAST + "PLAYLIST_EXPANDED");
+                        msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The playlist is replaced before the broadcast, so receivers that
+                        // call getLoadedPlaylist see the expanded one.
+                        setLoadedPlaylist( newPlaylist );
 
-                            msgIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+                        msgIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
 
-                            broadcastManager.sendBroadcast(msgIntent);
-                        }
+                        broadcastManager.sendBroadcast(msgIntent);
 
                         // This runs after the EXPANDED broadcast. Status then moves on to SAVING,
                         // and after that to SAVED or ERROR_SAVING.
