@@ -474,21 +474,19 @@ public class Podcast35188_PlaylistManager extends IntentService {
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
 
-                            if (expander != null) {
-                                final String[] audioFiles = resources.getStringArray(filesResId);
-                                final String[] titles = resources.getStringArray(titlesResId);
-                                final String[] descriptions = resources.getStringArray(descriptionsResId);
-                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            final String[] audioFiles = resources.getStringArray(filesResId);
+                            final String[] titles = resources.getStringArray(titlesResId);
+                            final String[] descriptions = resources.getStringArray(descriptionsResId);
+                            final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                // These fields are copied so the expanded playlist keeps the
-                                // original's title, author, description and artwork.
-                                expander.title = playlist.title;
-                                expander.author = playlist.author;
-                                expander.description = playlist.description;
-                                expander.artwork = playlist.artwork;
+                            // These fields are copied so the expanded playlist keeps the
+                            // original's title, author, description and artwork.
+                            expander.title = playlist.title;
+                            expander.author = playlist.author;
+                            expander.description = playlist.description;
+                            expander.artwork = playlist.artwork;
 
-                                newPlaylist = expander.addTracks(audioFiles, titles, descriptions, trackTypes).build();
-                            }
+                            newPlaylist = expander.addTracks(audioFiles, titles, descriptions, trackTypes).build();
                         }
                     }
 
