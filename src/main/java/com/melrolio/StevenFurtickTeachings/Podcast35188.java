@@ -2268,8 +2268,7 @@ public class Podcast35188 extends AndromoActivity implements View.OnClickListene
                 stopRefreshProgress();
                 return;
             }
-            if (!"com.melrolio.StevenFurtickTeachings.Podcast35188.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.melrolio.StevenFurtickTeachings.Podcast35188.PlaylistManager.broadcast.ERROR".equals(action)) {
+            if ("com.melrolio.StevenFurtickTeachings.Podcast35188.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.melrolio.StevenFurtickTeachings.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws for a status name that is not a PlaylistStatus constant.
@@ -2320,7 +2319,7 @@ public class Podcast35188 extends AndromoActivity implements View.OnClickListene
                         adapter.notifyDataSetChanged();
                     }
                 }
-            } else if (!ACTION_CACHE_CANCELLED.equals(action) && ACTION_ERROR.equals(action)) {
+            } else if (ACTION_ERROR.equals(action)) {
                 String errorMessage = intent.getStringExtra("com.melrolio.StevenFurtickTeachings.extra.ERROR_MESSAGE");
                 if ((errorMessage != null) && (errorMessage.length() > 0)) {
                     Toast.makeText(Podcast35188.this, errorMessage, Toast.LENGTH_LONG).show();
@@ -2353,8 +2352,7 @@ public class Podcast35188 extends AndromoActivity implements View.OnClickListene
                 }
             } else if ("com.melrolio.StevenFurtickTeachings.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 return;
-            } else if (!"com.melrolio.StevenFurtickTeachings.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.melrolio.StevenFurtickTeachings.broadcast.ERROR".equals(action)) {
+            } else if ("com.melrolio.StevenFurtickTeachings.broadcast.ERROR".equals(action)) {
                 String errorMessage = intent.getStringExtra("com.melrolio.StevenFurtickTeachings.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setStatusText(errorMessage);
