@@ -296,7 +296,6 @@ public class AudioCacheService extends Service implements AudioCache {
                         final String toPath = intent.getStringExtra("com.melrolio.StevenFurtickTeachings.extra.TO_PATH");
 
                         if ((filename != null) && (filename.length() > 0) &&
-                            (fromUri != null) && (fromUri.length() > 0) &&
                             (toPath != null) && (toPath.length() > 0))
                         {
                             // The updater is started as a foreground service, so on Android O and
@@ -308,13 +307,11 @@ public class AudioCacheService extends Service implements AudioCache {
                                     AudioCacheService.this.getApplicationContext(),
                                     AudioCacheUpdater.class);
 
-                            if (intent != null) {
-                                // The downloader's extras are copied in, AUTOPLAY and
-                                // AUTOPLAY_INTENT among them. The SAVED handler of
-                                // AudioCacheUpdaterReceiver reads those same keys. The extras put
-                                // afterwards override any copied value with the same key.
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
+                            // The downloader's extras are copied in, AUTOPLAY and
+                            // AUTOPLAY_INTENT among them. The SAVED handler of
+                            // AudioCacheUpdaterReceiver reads those same keys. The extras put
+                            // afterwards override any copied value with the same key.
+                            updaterIntent.putExtras(intent.getExtras());
 
                             updaterIntent.putExtra("com.melrolio.StevenFurtickTeachings.extra.AUDIO_CACHE_FILENAME", filename);
                             updaterIntent.putExtra("com.melrolio.StevenFurtickTeachings.extra.KEY", fromUri);
