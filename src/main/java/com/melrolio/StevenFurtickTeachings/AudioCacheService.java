@@ -548,8 +548,7 @@ public class AudioCacheService extends Service implements AudioCache {
             final String action = intent.getAction();
 
             if ("com.melrolio.StevenFurtickTeachings.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                final
-                    String filename = intent.getStringExtra("com.melrolio.StevenFurtickTeachings.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.melrolio.StevenFurtickTeachings.extra.FILENAME");
                 boolean mergeOnly =
                     intent.getBooleanExtra("com.melrolio.StevenFurtickTeachings.extra.MERGE_AND_DELETE", false);
 
@@ -647,8 +646,7 @@ public class AudioCacheService extends Service implements AudioCache {
             }
 
             if ("com.melrolio.StevenFurtickTeachings.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                final
-                    String filename = intent.getStringExtra("com.melrolio.StevenFurtickTeachings.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.melrolio.StevenFurtickTeachings.extra.FILENAME");
                 boolean mergeOnly =
                     intent.getBooleanExtra("com.melrolio.StevenFurtickTeachings.extra.MERGE_AND_DELETE", false);
 
